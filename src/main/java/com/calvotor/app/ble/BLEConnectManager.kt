@@ -115,13 +115,13 @@ class BLEConnectManager(private val context: Context) {
      * Map key for notificationJobs, so only one monitor exists per service/characteristic pair and
      * a new monitorId for the same pair replaces the old one.
      */
-    private data class NotificationKey(val serviceUuid: UUID, val characteristicUuid: UUID)
+    internal data class NotificationKey(val serviceUuid: UUID, val characteristicUuid: UUID)
 
     /**
      * Stored whole as the map value so that remove(key, value) lets a finishing job drop only its
      * own entry, never a replacement registered after it.
      */
-    private data class NotificationMonitor(val id: String, val job: Job)
+    internal data class NotificationMonitor(val id: String, val job: Job)
 
     private val bluetoothManager =
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -136,12 +136,12 @@ class BLEConnectManager(private val context: Context) {
      */
     private val managerJob = SupervisorJob()
     private val scope = CoroutineScope(managerJob + Dispatchers.IO)
-    private val scanner = BleScanner(context.applicationContext)
+    internal val scanner = BleScanner(context.applicationContext)
     /**
      * One entry per service/characteristic pair; entries are added before their job starts and
      * removed by the job itself when it fails or is cancelled.
      */
-    private val notificationJobs = ConcurrentHashMap<NotificationKey, NotificationMonitor>()
+    internal val notificationJobs = ConcurrentHashMap<NotificationKey, NotificationMonitor>()
     /**
      * Read, write, subscription and discovery jobs in flight, so disconnect or timeout teardown
      * can cancel them; each job removes itself on completion.
@@ -155,7 +155,7 @@ class BLEConnectManager(private val context: Context) {
     private val bondedGattAddresses = ConcurrentHashMap<ClientBleGatt, String>()
 
     // Bumped on every connect/disconnect so that coroutines of an older connection can tell they are stale.
-    private val connectionGeneration = AtomicLong()
+    internal val connectionGeneration = AtomicLong()
 
     private var scanJob: Job? = null
     private var connectionJob: Job? = null
@@ -171,21 +171,21 @@ class BLEConnectManager(private val context: Context) {
      * read from several coroutines, hence volatile.
      */
     @Volatile
-    private var gatt: ClientBleGatt? = null
+    internal var gatt: ClientBleGatt? = null
 
     /**
      * Set at the start of connect, before the link is up, so it can be non-null while
      * connectionReady is still false.
      */
     @Volatile
-    private var connectedDeviceId: String? = null
+    internal var connectedDeviceId: String? = null
 
     /**
      * True only between a completed connect and the next disconnect, lost link or timeout
      * teardown; isCurrentConnection and isConnectedDevice both require it.
      */
     @Volatile
-    private var connectionReady = false
+    internal var connectionReady = false
 
     var listener: Listener? = null
 
@@ -388,7 +388,7 @@ class BLEConnectManager(private val context: Context) {
      * The identity check keeps an older scan that finishes late from clearing the fields of a
      * newer scan started in the meantime.
      */
-    private fun clearScanCancellation(cancellation: () -> Unit) {
+    internal fun clearScanCancellation(cancellation: () -> Unit) {
         if (scanCancellation === cancellation) {
             scanCancellation = null
             scanJob = null
@@ -831,7 +831,7 @@ class BLEConnectManager(private val context: Context) {
      * Keeps the characteristic together with the gatt and generation it was found on, so the
      * following operation is checked against that same connection.
      */
-    private data class GattCharacteristicContext(
+    internal data class GattCharacteristicContext(
         val gatt: ClientBleGatt,
         val generation: Long,
         val characteristic: ClientBleGattCharacteristic
@@ -842,7 +842,7 @@ class BLEConnectManager(private val context: Context) {
      * checks again, then looks up the service and characteristic. Every failure is reported
      * through onError and returns null, so callers only return; cancellation is rethrown.
      */
-    private suspend fun findCharacteristic(
+    internal suspend fun findCharacteristic(
         serviceUuid: UUID,
         characteristicUuid: UUID,
         expectedGatt: ClientBleGatt?,
@@ -964,7 +964,7 @@ class BLEConnectManager(private val context: Context) {
      * disconnect and close each sit in their own runCatching so one failing does not skip the
      * other; the receiver is unregistered only for a gatt still listed in bondedGattAddresses.
      */
-    private fun closeGatt(clientGatt: ClientBleGatt?) {
+    internal fun closeGatt(clientGatt: ClientBleGatt?) {
         if (clientGatt == null) return
 
         runCatching { clientGatt.disconnect() }
@@ -1027,7 +1027,7 @@ class BLEConnectManager(private val context: Context) {
      * BleOperationTimeoutException, which is not a CancellationException, so callers' general
      * catch maps it to OperationTimeout.
      */
-    private suspend fun <T> runGattOperationWithTimeout(
+    internal suspend fun <T> runGattOperationWithTimeout(
         operationName: String,
         expectedGatt: ClientBleGatt,
         expectedGeneration: Long,
@@ -1167,7 +1167,7 @@ class BLEConnectManager(private val context: Context) {
      * With an exception the set is not cleared; the spared job removes itself later through its
      * completion handler, as do the cancelled ones.
      */
-    private fun cancelOperationJobs(except: Job? = null) {
+    internal fun cancelOperationJobs(except: Job? = null) {
         operationJobs.forEach { job ->
             if (job !== except) job.cancel()
         }
@@ -1178,7 +1178,7 @@ class BLEConnectManager(private val context: Context) {
      * Extends Exception, not CancellationException, so it passes the cancellation catches and is
      * reported as OperationTimeout.
      */
-    private class BleOperationTimeoutException(operation: String) : Exception("$operation timed out")
+    internal class BleOperationTimeoutException(operation: String) : Exception("$operation timed out")
 
     /**
      * The order of checks decides the error code: with the scan grant present but location denied,
@@ -1275,7 +1275,7 @@ class BLEConnectManager(private val context: Context) {
      * log, cutting the name at the first "$", so a name like "a$b" becomes "a". The stack trace is
      * built even when no listener is set.
      */
-    private fun log(level: String, message: String) {
+    internal fun log(level: String, message: String) {
         val caller = Throwable().stackTrace
             .firstOrNull {
                 it.className.contains("BLEConnect") && it.methodName != "log"

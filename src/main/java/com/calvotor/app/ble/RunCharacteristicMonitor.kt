@@ -17,8 +17,8 @@ import no.nordicsemi.android.kotlin.ble.client.main.callback.ClientBleGatt
 internal suspend fun runCharacteristicMonitor(
     previousMonitor: BLEConnectManager.NotificationMonitor?,
     manager: BLEConnectManager,
-    serviceUuid: UUID?,
-    characteristicUuid: UUID?,
+    serviceUuid: UUID,
+    characteristicUuid: UUID,
     expectedGatt: ClientBleGatt,
     expectedGeneration: Long,
     onError: (code: String, message: String) -> Unit,
@@ -45,8 +45,8 @@ internal suspend fun runCharacteristicMonitor(
 
         val notifications = manager.runGattOperationWithTimeout(
             operationName = "Enabling notifications",
-            gatt = target.gatt,
-            generation = target.generation,
+            expectedGatt = target.gatt,
+            expectedGeneration = target.generation,
         ) {
             target.characteristic.getNotifications()
         }
@@ -54,7 +54,7 @@ internal suspend fun runCharacteristicMonitor(
         // suspends until the flow completes.
         onSuccess()
         notifications.collect(
-            collector = notificationCollector(
+            collector = CharacteristicValueCollector(
                 manager = manager,
                 serviceUuid = serviceUuid,
                 characteristicUuid = characteristicUuid,

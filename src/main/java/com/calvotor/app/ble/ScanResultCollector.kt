@@ -37,7 +37,7 @@ internal class ScanResultCollector(
             name = value.device.name,
             rssi = value.data?.rssi ?: 0,
             deviceTypeId = manufacturerInfo?.deviceTypeId,
-            serialNumber = manufacturerInfo?.deviceSn
+            deviceSn = manufacturerInfo?.deviceSn
         )
 
         if (matches(device)) {
