@@ -1,6 +1,6 @@
 /*
- * Registers the app's native parts with React Native. createNativeModules gives the bridge three
- * module instances built on the supplied context. createViewManagers gives it two view managers.
+ * Registers the app's native parts with React Native. createNativeModules gives the bridge five
+ * module instances built on the supplied context. createViewManagers gives it eight view managers.
  */
 package com.calvotor.app.rn;
 
@@ -24,6 +24,8 @@ public class AndroidPackage implements ReactPackage {
         modules.add(new AndroidModule(reactContext));
         modules.add(new BLEConnectModule(reactContext));
         modules.add(new ZhuoyitongRuntimeModule(reactContext));
+        modules.add(new GLBModule(reactContext));
+        modules.add(new MQTTModule(reactContext));
         return modules;
     }
 
@@ -33,6 +35,12 @@ public class AndroidPackage implements ReactPackage {
         List<ViewManager> viewManagers = new ArrayList<>();
         viewManagers.add(new MiniTaskPAGViewManager());
         viewManagers.add(new MiniTaskPAGSurfaceViewManager());
+        viewManagers.add(new SurveyViewManager(reactContext));
+        viewManagers.add(new QRCodeViewManager(reactContext));
+        viewManagers.add(new WAWAPhotographerManager(reactContext));
+        viewManagers.add(new WAWAPhotoViewManager(reactContext));
+        viewManagers.add(new IOTRemoteControlWrapperViewManager(reactContext));
+        viewManagers.add(new IOTTakePhotoWrapperViewManager(reactContext));
         return viewManagers;
     }
 }
