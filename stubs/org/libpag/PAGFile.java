@@ -2,7 +2,7 @@
  * Stand-in for libpag's PAGFile (libpag's native renderer does not load on a JVM). Load opens the
  * asset and returns null when it is missing or unreadable, as the real loader does. The stand-in
  * does not decode the PAG format: every loaded file stands as a blank one-second composition at
- * 30 frames per second with no intrinsic size.
+ * 30 frames per second with no intrinsic size and no video layers.
  */
 package org.libpag;
 
@@ -37,6 +37,10 @@ public class PAGFile {
     }
 
     public int height() {
+        return 0;
+    }
+
+    public int numVideos() {
         return 0;
     }
 }

@@ -80,6 +80,10 @@ public class PAGView extends TextureView implements TextureView.SurfaceTextureLi
         cacheScale = scale;
     }
 
+    public float cacheScale() {
+        return cacheScale;
+    }
+
     public void setSync(boolean value) {
         sync = value;
     }

@@ -319,7 +319,7 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
         startConnectDevice();
     }
 
-    private void startConnectDevice() {
+    void startConnectDevice() {
         // Both ids must be non-empty. startService checks them again, together with the context.
         if (!TextUtils.isEmpty(deviceName) && !TextUtils.isEmpty(productId)) {
             startService();
@@ -423,7 +423,7 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
     }
 
     // 切换静音状态
-    private void toggleAudioStatus(boolean isSilent) {
+    void toggleAudioStatus(boolean isSilent) {
         // On RTC, mute goes to the coordinator and the FLV player is not touched.
         if (IoTMediaTransportCoordinator.getInstance().isRtcTransportSelected()) {
             IoTMediaTransportCoordinator.getInstance().muteRemoteAudio(isSilent);
@@ -506,7 +506,7 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
         Log.e(TAG,"onStop");
         super.onStop();
     }
-    private void closeVideo() {
+    void closeVideo() {
         Log.e(TAG,"closeVideo ");
         // Teardown order is FLV player, talk, XP2P service, monitor, then the P2P callback, so no
         // event arrives after the service it refers to has stopped.
