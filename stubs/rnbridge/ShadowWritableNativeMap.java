@@ -1,10 +1,9 @@
 /*
  * Part of the stand-in for React Native's JNI bridge on a JVM (Robolectric shadow): a
- * WritableNativeMap keeps its entries in a Java-only map instead of native memory.
+ * WritableNativeMap writes its entries into the Java-only map of ShadowReadableNativeMap.
  */
 package rnbridge;
 
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -12,12 +11,9 @@ import com.facebook.react.bridge.WritableNativeMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.HashMap;
 
 @Implements(WritableNativeMap.class)
-public class ShadowWritableNativeMap {
-
-    private final JavaOnlyMap values = new JavaOnlyMap();
+public class ShadowWritableNativeMap extends ShadowReadableNativeMap {
 
     @Implementation
     protected void putBoolean(String key, boolean value) {
@@ -52,16 +48,5 @@ public class ShadowWritableNativeMap {
     @Implementation
     protected void putArray(String key, ReadableArray value) {
         values.putArray(key, value);
-    }
-
-    @Implementation
-    protected HashMap<String, Object> toHashMap() {
-        return values.toHashMap();
-    }
-
-    @Override
-    @Implementation
-    public String toString() {
-        return values.toString();
     }
 }

@@ -1,0 +1,152 @@
+/*
+ * The host example (README): does the React Native runtime's part under Robolectric and no more.
+ * It takes the packages of MainApplication's ReactNativeHost, builds a ReactApplicationContext,
+ * creates every native module and view manager of the project's packages, lists them, then calls
+ * the module method named by -Dcall=Module.method with the JSON array -Dargs as its arguments
+ * (a trailing Promise or Callback is supplied) and prints what it resolves, rejects, returns or emits (events
+ * are printed by the bridge stand-in in stubs/rnbridge). Not a test; run it with
+ * mvn -q test -Dtest=RnHost -Dsurefire.failIfNoSpecifiedTests=false -Dcall=... -Dargs='[...]'
+ */
+package com.calvotor.app.host;
+
+import com.calvotor.app.MainApplication;
+import com.calvotor.app.utils.PrivacyConsent;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ViewManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RnHost {
+
+    static void say(String line) {
+        System.out.println("[host] " + line);
+    }
+
+    /** The project's modules, created from MainApplication's packages (RN's own packages aside). */
+    static List<NativeModule> modules(ReactApplicationContext context, List<ViewManager> viewManagers) {
+        List<NativeModule> modules = new ArrayList<>();
+        for (ReactPackage p : MainApplication.mainApplication.getReactNativeHost().getReactInstanceManager().getPackages()) {
+            if (!p.getClass().getName().startsWith("com.calvotor.")) {
+                continue;
+            }
+            modules.addAll(p.createNativeModules(context));
+            viewManagers.addAll(p.createViewManagers(context));
+        }
+        return modules;
+    }
+
+    static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            List<Object> kv = new ArrayList<>();
+            for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String k = it.next();
+                kv.add(k);
+                kv.add(fromJson(o.get(k)));
+            }
+            return JavaOnlyMap.of(kv.toArray());
+        }
+        if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            Object[] items = new Object[a.length()];
+            for (int i = 0; i < a.length(); i++) items[i] = fromJson(a.get(i));
+            return JavaOnlyArray.of(items);
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    static Object convert(Object value, Class<?> type) {
+        if (value instanceof Number) {
+            Number n = (Number) value;
+            if (type == int.class || type == Integer.class) return n.intValue();
+            if (type == double.class || type == Double.class) return n.doubleValue();
+            if (type == long.class) return n.longValue();
+            if (type == float.class) return n.floatValue();
+        }
+        return value;
+    }
+
+    static Promise printingPromise(String call) {
+        return new Promise() {
+            public void resolve(Object value) {
+                say(call + " resolved: " + (value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value));
+            }
+            public void reject(String code, String message) { say(call + " rejected: " + code + " " + message); }
+            public void reject(String code, Throwable throwable) { reject(code, String.valueOf(throwable)); }
+            public void reject(String code, String message, Throwable throwable) { reject(code, message); }
+            public void reject(Throwable throwable) { reject("ERROR", String.valueOf(throwable)); }
+            public void reject(Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(throwable); }
+            public void reject(String code, com.facebook.react.bridge.WritableMap userInfo) { reject(code, String.valueOf(userInfo)); }
+            public void reject(String code, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, throwable); }
+            public void reject(String code, String message, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+            public void reject(String code, String message, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+            @Deprecated public void reject(String message) { reject("ERROR", message); }
+        };
+    }
+
+    /** Calls module.method with the JSON arguments, adding a Promise or Callback when the method takes one last. */
+    static Object call(List<NativeModule> modules, String call, String jsonArgs) throws Exception {
+        String moduleName = call.substring(0, call.indexOf('.'));
+        String methodName = call.substring(call.indexOf('.') + 1);
+        JSONArray args = new JSONArray(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs);
+        for (NativeModule module : modules) {
+            if (!module.getName().equals(moduleName)) continue;
+            for (Method m : module.getClass().getMethods()) {
+                Class<?>[] types = m.getParameterTypes();
+                boolean promise = types.length > 0
+                        && (types[types.length - 1] == Promise.class || types[types.length - 1] == Callback.class);
+                if (!m.getName().equals(methodName) || types.length != args.length() + (promise ? 1 : 0)) continue;
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < args.length(); i++) values[i] = convert(fromJson(args.get(i)), types[i]);
+                if (promise) values[types.length - 1] = types[types.length - 1] == Promise.class
+                        ? printingPromise(call)
+                        : (Callback) result -> say(call + " called back: " + java.util.Arrays.toString(result));
+                Object result = m.invoke(module, values);
+                if (m.getReturnType() != void.class) say(call + " returned: " + result);
+                return result;
+            }
+            throw new IllegalArgumentException("no method " + methodName + " taking " + args.length() + " arguments");
+        }
+        throw new IllegalArgumentException("no module " + moduleName);
+    }
+
+    @Test
+    public void run() throws Exception {
+        PrivacyConsent.grant(RuntimeEnvironment.getApplication());
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        List<ViewManager> viewManagers = new ArrayList<>();
+        List<NativeModule> modules = modules(context, viewManagers);
+        for (NativeModule m : modules) say("module " + m.getName() + " (" + m.getClass().getSimpleName() + ")");
+        for (ViewManager v : viewManagers) say("view manager " + v.getName() + " (" + v.getClass().getSimpleName() + ")");
+        String calls = System.getProperty("call", "");
+        String[] argList = System.getProperty("args", "").split("\\s*;;\\s*");
+        String[] callList = calls.isEmpty() ? new String[0] : calls.split("\\s*;;\\s*");
+        for (int i = 0; i < callList.length; i++) {
+            say("calling " + callList[i] + " " + (i < argList.length ? argList[i] : "[]"));
+            call(modules, callList[i], i < argList.length ? argList[i] : "[]");
+            for (int t = 0; t < 50; t++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+    }
+}
