@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.calvotor.app.LoadingActivity;
+import com.calvotor.app.MainActivity;
 import com.calvotor.app.MainApplication;
 import com.calvotor.app.R;
 import com.calvotor.app.http.HttpHelper;
@@ -73,6 +74,14 @@ public class AppStart {
         say("consent stored=" + PrivacyConsent.isGranted(activity) + "; initSdks ran, HTTP API base="
                 + HttpHelper.getmUrl() + "; dialog showing=" + dialog.isShowing());
         next(activity);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        android.view.ViewGroup content = main.get().findViewById(android.R.id.content);
+        say("MainActivity shows the React root under the launch splash: content children="
+                + content.getChildCount() + ", top=" + content.getChildAt(content.getChildCount() - 1).getClass().getSimpleName());
+        ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+        say("after the splash time: content children=" + content.getChildCount());
+        main.destroy();
+        say("MainActivity destroyed, splash released");
         say("second start");
         LoadingActivity again = launch();
         next(again);
