@@ -143,10 +143,13 @@ public class RnHost {
         for (int i = 0; i < callList.length; i++) {
             say("calling " + callList[i] + " " + (i < argList.length ? argList[i] : "[]"));
             call(modules, callList[i], i < argList.length ? argList[i] : "[]");
-            for (int t = 0; t < 50; t++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
+            for (int t = 0; t < 12; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             }
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedActivity();
+            if (started != null) say("activity started: " + started.getComponent().getClassName() + " " + started.getExtras());
         }
     }
 }
