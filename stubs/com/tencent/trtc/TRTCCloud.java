@@ -32,12 +32,4 @@ public class TRTCCloud {
     public void muteAllRemoteAudio(boolean mute) {
         remoteMuted = mute;
     }
-
-    public boolean isLocalAudioStarted() {
-        return localAudio;
-    }
-
-    public boolean isRemoteAudioMuted() {
-        return remoteMuted;
-    }
 }

@@ -18,8 +18,4 @@ public class ContextUtils {
     public static void setDataDirectorySuffix(String suffix) {
         dataDirectorySuffix = suffix;
     }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
-    }
 }

@@ -29,8 +29,4 @@ public class AudioRecordUtil {
     public void stop() {
         recording = false;
     }
-
-    public boolean isRecording() {
-        return recording;
-    }
 }
