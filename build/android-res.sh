@@ -12,8 +12,10 @@ for aar in $T/aar/*.aar; do
   dir=${aar%.aar}/
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
-    # this aapt takes ids declared as <item type="id">, not as <id>
-    find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    # this aapt takes ids declared as <item type="id">, not as <id>, and its framework (API 29)
+    # has no android:lStar
+    find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \
+      -e '/"android:lStar"/d' {} +
   fi
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qn "$jar" -d $T/classes; fi

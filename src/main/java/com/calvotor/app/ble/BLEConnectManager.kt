@@ -347,7 +347,7 @@ class BLEConnectManager(private val context: Context) {
                         else -> Unit
                     }
                 }
-                .collectLatest { result ->
+                .collect { result ->
                     val device = result.device
                     // Runs on an IO thread inside the collector; the Device is rebuilt here
                     // because filter does not pass its Device downstream.

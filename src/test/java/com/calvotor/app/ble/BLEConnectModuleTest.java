@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import com.calvotor.app.utils.PrivacyConsent;
@@ -25,12 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import rnbridge.ShadowReactContext;
+
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLEConnectModuleTest {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String SERVICE = StandInPeripheral.SERVICE.toString();
+    private static final String CHARACTERISTIC = StandInPeripheral.CHARACTERISTIC.toString();
 
     private final List<String> settled = new CopyOnWriteArrayList<>();
     private BLEConnectModule module;
@@ -57,39 +60,68 @@ public class BLEConnectModuleTest {
                 });
     }
 
-    private void await(long ms) throws InterruptedException {
+    private void await(int count, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (settled.isEmpty() && System.currentTimeMillis() < end) {
+        while (settled.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
     }
 
+    private static boolean notified(String valueBase64) {
+        for (Object[] call : ShadowReactContext.EMITTED) {
+            if (call.length > 3 && "BLECharacteristicChanged".equals(call[2])
+                    && valueBase64.equals(((ReadableMap) call[3]).getString("value"))) return true;
+        }
+        return false;
+    }
+
     @Test
     public void scanForANameThatNoDeviceAdvertisesRejectsOnTimeout() throws Exception {
         module.scanForName("Robot-1", 300, promise());
-        await(5000);
+        await(1, 5000);
         assertEquals("[reject:SCAN_TIMEOUT]", settled.toString());
     }
 
     @Test
     public void scanForNameResolvesTheAdvertisingDevice() throws Exception {
+        StandInPeripheral.start(adapter, ADDRESS, "Robot-1", 0x1234, "SN001");
         module.scanForName("Robot-1", 5000, promise());
+        await(1, 6000);
         Thread.sleep(500);
-        List<ScanCallback> callbacks = null;
-        for (int i = 0; i < 40; i++) {
-            callbacks = new java.util.ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
-            if (!callbacks.isEmpty()) break;
-            Thread.sleep(50);
-        }
-        assertTrue("no scan started", !callbacks.isEmpty());
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("Robot-1");
-        for (ScanCallback callback : callbacks) {
-            callback.onScanResult(1, new ScanResult(device, null, -40, 0));
-        }
-        await(3000);
-        assertEquals(1, settled.size());
-        assertTrue(settled.get(0), settled.get(0).startsWith("resolve:") && settled.get(0).contains("id=00:11:22:33:44:55"));
+        assertEquals("the scan stops at the first match",
+                "[resolve:{name=Robot-1, rssi=-45.0, id=00:11:22:33:44:55, deviceSn=null}]", settled.toString());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void connectWriteReadAndMonitorRunOnThePeripheral() throws Exception {
+        StandInPeripheral.start(adapter, ADDRESS, "Robot-1", 0x1234, "SN001");
+        ShadowReactContext.EMITTED.clear();
+        module.connect(ADDRESS, promise());
+        await(1, 10000);
+        module.monitor("m1", SERVICE, CHARACTERISTIC, promise());
+        await(2, 10000);
+        module.write(SERVICE, CHARACTERISTIC, "aGVsbG8=", promise());
+        await(3, 10000);
+        module.read(SERVICE, CHARACTERISTIC, promise());
+        await(4, 10000);
+        assertEquals("[resolve:{name=Robot-1, rssi=0.0, id=00:11:22:33:44:55, deviceSn=null}, resolve:null, resolve:null, "
+                + "resolve:aGVsbG8=]", settled.toString());
+        for (int i = 0; i < 40 && !notified("aGVsbG8="); i++) Thread.sleep(50);
+        assertTrue(notified("aGVsbG8="));
+    }
+
+    @Test
+    public void readBeforeConnectAndAnUnknownCharacteristicReject() throws Exception {
+        module.read(SERVICE, CHARACTERISTIC, promise());
+        await(1, 5000);
+        StandInPeripheral.start(adapter, ADDRESS, "Robot-1", 0x1234, "SN001");
+        module.connect(ADDRESS, promise());
+        await(2, 10000);
+        module.read(SERVICE, "00005a38-0000-1000-8000-00805f9b34fb", promise());
+        await(3, 10000);
+        assertEquals("reject:NotConnected", settled.get(0));
+        assertEquals("reject:CharacteristicNotFound", settled.get(2));
     }
 }

@@ -10,6 +10,7 @@
 package com.calvotor.app.host;
 
 import com.calvotor.app.MainApplication;
+import com.calvotor.app.ble.StandInPeripheral;
 import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
@@ -140,6 +141,17 @@ public class RnHost {
         String calls = System.getProperty("call", "");
         String[] argList = System.getProperty("args", "").split("\\s*;;\\s*");
         String[] callList = calls.isEmpty() ? new String[0] : calls.split("\\s*;;\\s*");
+        if (calls.contains("BLEConnectModule.")) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                    android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager)
+                    app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+            org.robolectric.Shadows.shadowOf(adapter).setEnabled(true);
+            StandInPeripheral.start(adapter, "00:11:22:33:44:55", "Robot-1", 0x1234, "SN001");
+            say("stand-in BLE peripheral Robot-1 at 00:11:22:33:44:55 advertising, service "
+                    + StandInPeripheral.SERVICE + ", characteristic " + StandInPeripheral.CHARACTERISTIC);
+        }
         for (int i = 0; i < callList.length; i++) {
             say("calling " + callList[i] + " " + (i < argList.length ? argList[i] : "[]"));
             call(modules, callList[i], i < argList.length ? argList[i] : "[]");
