@@ -23,17 +23,30 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManager;
 
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.tencent.liteav.iot.TXIoTEngine;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RnHost {
@@ -130,6 +143,42 @@ public class RnHost {
         throw new IllegalArgumentException("no module " + moduleName);
     }
 
+    private static ActivityController<AppCompatActivity> host;
+    private static FrameLayout content;
+    private static final Map<String, FrameLayout> views = new HashMap<>();
+
+    /**
+     * View.command: sends the command to the view manager named View, as JS does, on a view that
+     * the host creates the first time (ids from 1001, in a resumed activity).
+     */
+    static boolean command(ReactApplicationContext context, List<ViewManager> viewManagers, String call, String json)
+            throws Exception {
+        String name = call.substring(0, call.indexOf('.'));
+        for (ViewManager manager : viewManagers) {
+            if (!manager.getName().equals(name)) continue;
+            if (host == null) {
+                host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+                content = new FrameLayout(host.get());
+                host.get().setContentView(content);
+                context.onHostResume(host.get());
+            }
+            FrameLayout root = views.get(name);
+            if (root == null) {
+                Method create = ViewManager.class.getDeclaredMethod("createViewInstance", ThemedReactContext.class);
+                create.setAccessible(true);
+                root = (FrameLayout) create.invoke(manager, new ThemedReactContext(context, host.get()));
+                root.setId(1001 + views.size());
+                content.addView(root);
+                views.put(name, root);
+                say("view " + name + " created with id " + root.getId());
+            }
+            Object id = ((Map<?, ?>) manager.getCommandsMap()).get(call.substring(call.indexOf('.') + 1));
+            manager.receiveCommand(root, String.valueOf(id), (ReadableArray) fromJson(new JSONArray(json)));
+            return true;
+        }
+        return false;
+    }
+
     @Test
     public void run() throws Exception {
         PrivacyConsent.grant(RuntimeEnvironment.getApplication());
@@ -154,7 +203,17 @@ public class RnHost {
         }
         for (int i = 0; i < callList.length; i++) {
             say("calling " + callList[i] + " " + (i < argList.length ? argList[i] : "[]"));
-            call(modules, callList[i], i < argList.length ? argList[i] : "[]");
+            String args = i < argList.length ? argList[i] : "[]";
+            if (callList[i].startsWith("broadcast.")) {
+                LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(callList[i].substring(10)));
+            } else if (callList[i].equals("IoTEngine.login")) {
+                JSONArray a = new JSONArray(args);
+                TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
+                signature.signature = a.getString(2);
+                TXIoTEngine.getInstance(context).login(a.getString(0), a.getString(1), signature);
+            } else if (!command(context, viewManagers, callList[i], args)) {
+                call(modules, callList[i], args);
+            }
             for (int t = 0; t < 12; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the native side of the IoT engine (its JNI library cannot load on a JVM), as a
+ * Robolectric shadow of com.tencent.liteav.iot.IoTEngineImpl named in
+ * src/test/resources/robolectric.properties. The sign-in service is not rebuilt: login keeps the
+ * user it is given and reports onLoginSuccess, logout forgets the user and reports onLogout, and
+ * the logged-in user is what getLoginUserInfo reads.
+ */
+package iotengine;
+
+import com.tencent.liteav.iot.IoTEngineImpl;
+import com.tencent.liteav.iot.IoTStructConvertor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(IoTEngineImpl.class)
+public class ShadowIoTEngineImpl {
+
+    private static volatile IoTStructConvertor.UserInfoJni loginUser;
+    private IoTEngineImpl engine;
+
+    @Resetter
+    public static void reset() {
+        loginUser = null;
+    }
+
+    @Implementation
+    protected void nativeInitialize(IoTEngineImpl instance) {
+        engine = instance;
+    }
+
+    @Implementation
+    protected void nativeLogin(String userId, String sdkAppId, IoTStructConvertor.UserSignatureJni signature, int region) {
+        IoTStructConvertor.UserInfoJni user = new IoTStructConvertor.UserInfoJni();
+        user.setUserId(userId);
+        loginUser = user;
+        System.out.println("[iot] login user=" + userId + " app=" + sdkAppId + " region=" + region);
+        ShadowIoTMonitorSessionImpl.callBack(engine, "onLoginSuccess");
+    }
+
+    @Implementation
+    protected void nativeLogout() {
+        loginUser = null;
+        System.out.println("[iot] logout");
+        ShadowIoTMonitorSessionImpl.callBack(engine, "onLogout");
+    }
+
+    @Implementation
+    protected IoTStructConvertor.UserInfoJni nativeGetLoginUserInfo() {
+        return loginUser;
+    }
+}
