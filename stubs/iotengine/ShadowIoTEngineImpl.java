@@ -12,18 +12,12 @@ import com.tencent.liteav.iot.IoTStructConvertor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(IoTEngineImpl.class)
 public class ShadowIoTEngineImpl {
 
     private static volatile IoTStructConvertor.UserInfoJni loginUser;
     private IoTEngineImpl engine;
-
-    @Resetter
-    public static void reset() {
-        loginUser = null;
-    }
 
     @Implementation
     protected void nativeInitialize(IoTEngineImpl instance) {

@@ -14,7 +14,6 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.Map;
@@ -37,11 +36,6 @@ public class ShadowIoTMonitorSessionImpl {
         Session(IoTMonitorSessionImpl owner) {
             this.owner = owner;
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        CALLS.clear();
     }
 
     private static Session call(long handle, String call) {

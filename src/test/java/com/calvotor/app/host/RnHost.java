@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.tencent.liteav.iot.TXIoTEngine;
 
 import org.json.JSONArray;
@@ -56,7 +57,7 @@ public class RnHost {
     }
 
     /** The project's modules, created from MainApplication's packages (RN's own packages aside). */
-    static List<NativeModule> modules(ReactApplicationContext context, List<ViewManager> viewManagers) {
+    public static List<NativeModule> modules(ReactApplicationContext context, List<ViewManager> viewManagers) {
         List<NativeModule> modules = new ArrayList<>();
         for (ReactPackage p : MainApplication.mainApplication.getReactNativeHost().getReactInstanceManager().getPackages()) {
             if (!p.getClass().getName().startsWith("com.calvotor.")) {
@@ -143,15 +144,17 @@ public class RnHost {
         throw new IllegalArgumentException("no module " + moduleName);
     }
 
-    private static ActivityController<AppCompatActivity> host;
+    public static ActivityController<AppCompatActivity> host;
     private static FrameLayout content;
-    private static final Map<String, FrameLayout> views = new HashMap<>();
+    public static final Map<String, FrameLayout> views = new HashMap<>();
+    private static final java.util.Set<Object> shown = new java.util.HashSet<>();
 
     /**
-     * View.command: sends the command to the view manager named View, as JS does, on a view that
-     * the host creates the first time (ids from 1001, in a resumed activity).
+     * View.command: sends the command (or sets the prop of that name to the first argument) to the
+     * view manager named View, as JS does, on a view that the host creates the first time (ids
+     * from 1001, in a resumed activity).
      */
-    static boolean command(ReactApplicationContext context, List<ViewManager> viewManagers, String call, String json)
+    public static boolean command(ReactApplicationContext context, List<ViewManager> viewManagers, String call, String json)
             throws Exception {
         String name = call.substring(0, call.indexOf('.'));
         for (ViewManager manager : viewManagers) {
@@ -172,9 +175,21 @@ public class RnHost {
                 views.put(name, root);
                 say("view " + name + " created with id " + root.getId());
             }
-            Object id = ((Map<?, ?>) manager.getCommandsMap()).get(call.substring(call.indexOf('.') + 1));
-            manager.receiveCommand(root, String.valueOf(id), (ReadableArray) fromJson(new JSONArray(json)));
-            return true;
+            String command = call.substring(call.indexOf('.') + 1);
+            Map<?, ?> commands = manager.getCommandsMap();
+            Object id = commands == null ? null : commands.get(command);
+            if (id != null) {
+                manager.receiveCommand(root, String.valueOf(id), (ReadableArray) fromJson(new JSONArray(json)));
+                return true;
+            }
+            for (Method m : manager.getClass().getMethods()) {
+                ReactProp prop = m.getAnnotation(ReactProp.class);
+                if (prop != null && prop.name().equals(command)) {
+                    m.invoke(manager, root, convert(fromJson(new JSONArray(json).get(0)), m.getParameterTypes()[1]));
+                    return true;
+                }
+            }
+            throw new IllegalArgumentException("no command or prop " + command);
         }
         return false;
     }
@@ -221,6 +236,10 @@ public class RnHost {
             android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedActivity();
             if (started != null) say("activity started: " + started.getComponent().getClassName() + " " + started.getExtras());
+            for (androidx.fragment.app.Fragment f : host == null ? new ArrayList<androidx.fragment.app.Fragment>()
+                    : host.get().getSupportFragmentManager().getFragments()) {
+                if (shown.add(f)) say("fragment " + f.getClass().getSimpleName() + " shown in view " + f.getId());
+            }
         }
     }
 }

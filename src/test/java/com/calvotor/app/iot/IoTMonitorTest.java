@@ -49,6 +49,8 @@ public class IoTMonitorTest {
         manager = new IOTTakePhotoWrapperViewManager(context);
         root = manager.createViewInstance(new ThemedReactContext(context, activity));
         root.setId(4242);
+        TXIoTEngine.getInstance(activity).logout();
+        ShadowIoTMonitorSessionImpl.CALLS.clear();
         activity.setContentView(root);
     }
 
@@ -97,7 +99,6 @@ public class IoTMonitorTest {
         manager.receiveCommand(root, "2", JavaOnlyArray.of("tab"));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowIoTMonitorSessionImpl.CALLS.contains("stopSession"));
-        TXIoTEngine.getInstance(activity).logout();
     }
 
     @Test
