@@ -194,6 +194,27 @@ public class RnHost {
         return false;
     }
 
+    /**
+     * QRCode.scan: there is no camera here, so a QR frame of the text is made and handed to the
+     * shown QRCodeScanFragment's own decoder and scan callback.
+     */
+    static void scan(String text) throws Exception {
+        androidx.fragment.app.Fragment fragment = host.get().getSupportFragmentManager().findFragmentByTag("QRCodeScanFragment");
+        com.journeyapps.barcodescanner.BarcodeView view =
+                (com.journeyapps.barcodescanner.BarcodeView) ((FrameLayout) fragment.getView()).getChildAt(0);
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        int[] pixels = new int[240 * 240];
+        for (int p = 0; p < pixels.length; p++) pixels[p] = matrix.get(p % 240, p / 240) ? 0xFF000000 : 0xFFFFFFFF;
+        com.google.zxing.Result result = view.getDecoderFactory().createDecoder(new HashMap<>())
+                .decode(new com.google.zxing.RGBLuminanceSource(240, 240, pixels));
+        say("QR frame of " + text + " decoded to " + (result == null ? null : result.getText()));
+        java.lang.reflect.Field callback = fragment.getClass().getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((com.journeyapps.barcodescanner.BarcodeCallback) callback.get(fragment))
+                .barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(result, null));
+    }
+
     @Test
     public void run() throws Exception {
         PrivacyConsent.grant(RuntimeEnvironment.getApplication());
@@ -221,6 +242,8 @@ public class RnHost {
             String args = i < argList.length ? argList[i] : "[]";
             if (callList[i].startsWith("broadcast.")) {
                 LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(callList[i].substring(10)));
+            } else if (callList[i].equals("QRCode.scan")) {
+                scan(new JSONArray(args).getString(0));
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
                 TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
