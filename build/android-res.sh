@@ -29,6 +29,8 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# test assets go only into this resource package, which Robolectric loads; no app package is built
+[ -d src/test/assets ] && assets+=(-A src/test/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I $FRAMEWORK --extra-packages "$extra" \
