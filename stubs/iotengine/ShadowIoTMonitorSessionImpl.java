@@ -74,8 +74,9 @@ public class ShadowIoTMonitorSessionImpl {
 
     @Implementation
     protected static void nativeStartSession(long handle, IoTStructConvertor.DeviceIdJni deviceId) {
-        Session session = call(handle, "startSession " + deviceId.getDeviceId().productId + "/" + deviceId.getDeviceId().deviceName);
-        session.device = deviceId.getDeviceId().productId + "/" + deviceId.getDeviceId().deviceName;
+        String device = deviceId.getDeviceId().productId + "/" + deviceId.getDeviceId().deviceName;
+        Session session = call(handle, "startSession " + device);
+        session.device = device;
         callBack(session.owner, "onSessionEstablished");
         for (int channel : session.viewedChannels) showFirstFrame(session, channel);
     }

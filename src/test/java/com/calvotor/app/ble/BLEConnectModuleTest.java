@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 
+import com.calvotor.app.host.RnHost;
 import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rnbridge.ShadowReactContext;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,21 +40,12 @@ public class BLEConnectModuleTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         PrivacyConsent.grant(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = StandInPeripheral.radioOn(app);
         module = new BLEConnectModule(new ReactApplicationContext(app));
     }
 
     private Promise promise() {
-        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
-                (proxy, method, args) -> {
-                    Object first = args == null ? null : args[0];
-                    if (first instanceof ReadableMap) first = ((ReadableMap) first).toHashMap();
-                    settled.add(method.getName() + ":" + first);
-                    return null;
-                });
+        return RnHost.recordingPromise(settled);
     }
 
     private void await(int count, long ms) throws InterruptedException {

@@ -41,6 +41,16 @@ public final class StandInPeripheral {
     public final BluetoothDevice device;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
+    /** The phone's side: BLE permissions granted and the adapter on. */
+    public static BluetoothAdapter radioOn(android.app.Application app) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager)
+                app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
     /** Starts advertising every 100 ms until the process ends. */
     public static StandInPeripheral start(BluetoothAdapter adapter, String address, String name, int typeId, String serial) {
         return new StandInPeripheral(adapter, address, name, typeId, serial);

@@ -100,6 +100,37 @@ public class RnHost {
         return value;
     }
 
+    /** A Promise that records "resolve:value" or "reject:code" in settled. */
+    public static Promise recordingPromise(List<String> settled) {
+        return (Promise) java.lang.reflect.Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
+                (proxy, method, args) -> {
+                    Object first = args == null ? null : args[0];
+                    if (first instanceof ReadableMap) first = ((ReadableMap) first).toHashMap();
+                    settled.add(method.getName() + ":" + first);
+                    return null;
+                });
+    }
+
+    /** Logs the engine in, as nothing in the app does. */
+    public static void login(android.content.Context context, String userId, String appId, String signatureText) {
+        TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
+        signature.signature = signatureText;
+        TXIoTEngine.getInstance(context).login(userId, appId, signature);
+    }
+
+    /** A camera frame showing a QR code of text, or a blank frame when text is null. */
+    public static com.google.zxing.RGBLuminanceSource qrFrame(String text) throws Exception {
+        int size = 240;
+        int[] pixels = new int[size * size];
+        java.util.Arrays.fill(pixels, 0xFFFFFFFF);
+        if (text != null) {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            for (int p = 0; p < pixels.length; p++) if (matrix.get(p % size, p / size)) pixels[p] = 0xFF000000;
+        }
+        return new com.google.zxing.RGBLuminanceSource(size, size, pixels);
+    }
+
     static Promise printingPromise(String call) {
         return new Promise() {
             public void resolve(Object value) {
@@ -202,12 +233,7 @@ public class RnHost {
         androidx.fragment.app.Fragment fragment = host.get().getSupportFragmentManager().findFragmentByTag("QRCodeScanFragment");
         com.journeyapps.barcodescanner.BarcodeView view =
                 (com.journeyapps.barcodescanner.BarcodeView) ((FrameLayout) fragment.getView()).getChildAt(0);
-        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
-                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
-        int[] pixels = new int[240 * 240];
-        for (int p = 0; p < pixels.length; p++) pixels[p] = matrix.get(p % 240, p / 240) ? 0xFF000000 : 0xFFFFFFFF;
-        com.google.zxing.Result result = view.getDecoderFactory().createDecoder(new HashMap<>())
-                .decode(new com.google.zxing.RGBLuminanceSource(240, 240, pixels));
+        com.google.zxing.Result result = view.getDecoderFactory().createDecoder(new HashMap<>()).decode(qrFrame(text));
         say("QR frame of " + text + " decoded to " + (result == null ? null : result.getText()));
         java.lang.reflect.Field callback = fragment.getClass().getDeclaredField("callback");
         callback.setAccessible(true);
@@ -227,13 +253,8 @@ public class RnHost {
         String[] argList = System.getProperty("args", "").split("\\s*;;\\s*");
         String[] callList = calls.isEmpty() ? new String[0] : calls.split("\\s*;;\\s*");
         if (calls.contains("BLEConnectModule.")) {
-            android.app.Application app = RuntimeEnvironment.getApplication();
-            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
-                    android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager)
-                    app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
-            org.robolectric.Shadows.shadowOf(adapter).setEnabled(true);
-            StandInPeripheral.start(adapter, "00:11:22:33:44:55", "Robot-1", 0x1234, "SN001");
+            StandInPeripheral.start(StandInPeripheral.radioOn(RuntimeEnvironment.getApplication()),
+                    "00:11:22:33:44:55", "Robot-1", 0x1234, "SN001");
             say("stand-in BLE peripheral Robot-1 at 00:11:22:33:44:55 advertising, service "
                     + StandInPeripheral.SERVICE + ", characteristic " + StandInPeripheral.CHARACTERISTIC);
         }
@@ -246,9 +267,7 @@ public class RnHost {
                 scan(new JSONArray(args).getString(0));
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
-                TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
-                signature.signature = a.getString(2);
-                TXIoTEngine.getInstance(context).login(a.getString(0), a.getString(1), signature);
+                login(context, a.getString(0), a.getString(1), a.getString(2));
             } else if (!command(context, viewManagers, callList[i], args)) {
                 call(modules, callList[i], args);
             }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,15 +44,8 @@ public class RnModulesTest {
         ShadowReactContext.EMITTED.clear();
     }
 
-    /** A Promise that records "resolve:value" or "reject:code". */
     private Promise promise() {
-        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
-                (proxy, method, args) -> {
-                    Object first = args == null ? null : args[0];
-                    if (first instanceof ReadableMap) first = ((ReadableMap) first).toHashMap();
-                    settled.add(method.getName() + ":" + first);
-                    return null;
-                });
+        return RnHost.recordingPromise(settled);
     }
 
     private void call(String name, Object... args) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
-import com.tencent.liteav.iot.TXIoTEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class ViewManagersTest {
         RnHost.host = null;
         RnHost.views.clear();
         ShadowIoTMonitorSessionImpl.CALLS.clear();
-        TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
-        signature.signature = "sig";
-        TXIoTEngine.getInstance(context).login("user1", "app1", signature);
+        RnHost.login(context, "user1", "app1", "sig");
     }
 
     @After

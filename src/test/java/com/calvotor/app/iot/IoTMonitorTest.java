@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calvotor.app.host.RnHost;
 import com.calvotor.app.rn.IOTTakePhotoWrapperViewManager;
 import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -72,18 +73,11 @@ public class IoTMonitorTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static TXIoTEngine.TXIoTUserSignature signature() {
-        TXIoTEngine.TXIoTUserSignature signature = new TXIoTEngine.TXIoTUserSignature();
-        signature.signature = "sig";
-        signature.requestId = "r1";
-        return signature;
-    }
-
     @Test
     public void theLiveViewStartsOnceAUserIsLoggedInAndTalkOpensOnlyWhenConnected() throws Exception {
         create();
         broadcast("com.calvotor.app.MIC_OPEN");
-        TXIoTEngine.getInstance(activity).login("user1", "app1", signature());
+        RnHost.login(activity, "user1", "app1", "sig");
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertTrue(ShadowIoTMonitorSessionImpl.CALLS.toString(),
                 ShadowIoTMonitorSessionImpl.CALLS.contains("startSession pid1/dev1"));

@@ -8,11 +8,7 @@ import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManager;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 
@@ -38,19 +34,6 @@ public class QRCodeScanFragmentTest {
         RnHost.host.pause().stop().destroy();
     }
 
-    private static RGBLuminanceSource frame(String text) throws Exception {
-        int size = 240;
-        int[] pixels = new int[size * size];
-        java.util.Arrays.fill(pixels, 0xFFFFFFFF);
-        if (text != null) {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-            for (int y = 0; y < size; y++) {
-                for (int x = 0; x < size; x++) if (matrix.get(x, y)) pixels[y * size + x] = 0xFF000000;
-            }
-        }
-        return new RGBLuminanceSource(size, size, pixels);
-    }
-
     @Test
     public void aQrFrameDecodesToItsTextWhichReachesJsAndABlankFrameSendsNothing() throws Exception {
         PrivacyConsent.grant(RuntimeEnvironment.getApplication());
@@ -65,8 +48,8 @@ public class QRCodeScanFragmentTest {
                 .findFragmentByTag("QRCodeScanFragment");
         BarcodeView barcodeView = (BarcodeView) ((android.view.ViewGroup) fragment.getView()).getChildAt(0);
 
-        assertNull(barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(frame(null)));
-        Result result = barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(frame("robot:SN001"));
+        assertNull(barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame(null)));
+        Result result = barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame("robot:SN001"));
         ShadowReactContext.EMITTED.clear();
         fragment.callback.barcodeResult(new BarcodeResult(result, null));
 
