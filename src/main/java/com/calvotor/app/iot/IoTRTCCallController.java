@@ -5,7 +5,9 @@
  * 3 s for a logged-in call session before dialing the device. When the call begins, the stored
  * microphone, speaker and camera choices are applied to the session. Terminal callbacks go through
  * finishWithError or finishEnded into closeOnMainThread, which hangs up and resets state. The
- * static activeController lets other code stop or query the current call.
+ * static activeController lets other code stop or query the current call. From start to close,
+ * RTCCallForegroundService keeps the app in the foreground, and one VideoCallTracking.Session
+ * reports the call's start, the user's camera and microphone toggles and its end to JS.
  */
 package com.calvotor.app.iot;
 
@@ -21,6 +23,7 @@ import com.tencent.liteav.iot.TXIoTEngineDef;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
 import com.calvotor.app.rn.AndroidModule;
+import com.calvotor.app.rn.VideoCallTracking;
 import com.calvotor.app.utils.LogFileWriter;
 
 import java.util.List;
@@ -47,6 +50,7 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TXCloudVideoView remoteView;
     private final TXCloudVideoView localView;
+    private final VideoCallTracking.Session tracking = new VideoCallTracking.Session();
     private Context appContext;
     private TXIoTCallSession session;
     private TXIoTCallSession.TXIoTCallUser remoteUser;
@@ -106,6 +110,7 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
                 activeController.forceClose("replaced_by_other_call");
             }
             activeController = this;
+            RTCCallForegroundService.start(appContext);
             IoTMediaTransportCoordinator.getInstance().stopMonitorAndThen(() ->
                 startAfterMonitorStopped(context.getApplicationContext(), productId, deviceName));
         });
@@ -171,6 +176,9 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
      * session microphone, and closing does the reverse.
      */
     public void setMicrophoneOpen(boolean open) {
+        if (open != microphoneOpen) {
+            tracking.onUserToggle("mic", open);
+        }
         microphoneOpen = open;
         runOnMainThread(() -> {
             if (session == null || closed || appContext == null) {
@@ -218,6 +226,9 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
      * Needs a localView. onCallBegin replays this only for VIDEO calls.
      */
     public void setCameraOpen(boolean open) {
+        if (open != cameraOpen) {
+            tracking.onUserToggle("camera", open);
+        }
         cameraOpen = open;
         runOnMainThread(() -> {
             if (session == null || localView == null || closed) {
@@ -258,6 +269,7 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
         if (activeController == this) {
             activeController = null;
         }
+        tracking.onEnd(true);
         if (currentSession != null) {
             currentSession.removeListener(this);
             if (currentUser != null) {
@@ -272,6 +284,9 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
         if (remoteAudioMuted && appContext != null) {
             TRTCCloud.sharedInstance(appContext).muteAllRemoteAudio(false);
             remoteAudioMuted = false;
+        }
+        if (appContext != null) {
+            RTCCallForegroundService.stop(appContext);
         }
         // With the trace id cleared, later logRTC calls write nothing.
         appContext = null;
@@ -323,6 +338,8 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
             if (mediaType == TXIoTCallSession.TXIoTCallMediaType.VIDEO) {
                 setCameraOpen(cameraOpen);
             }
+            tracking.onChannelReady(mediaType == TXIoTCallSession.TXIoTCallMediaType.VIDEO && cameraOpen,
+                microphoneOpen);
             listener.onConnected();
         });
     }
@@ -426,6 +443,7 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
                 return;
             }
             logRTC("failed message=" + safeLogValue(message) + " elapsedMs=" + elapsedMs());
+            tracking.onEnd(false);
             closeOnMainThread();
             listener.onError(message);
         });

@@ -11,6 +11,7 @@ package com.calvotor.app.host;
 
 import com.calvotor.app.MainApplication;
 import com.calvotor.app.ble.StandInPeripheral;
+import com.calvotor.app.iot.IoTRTCCallController;
 import com.calvotor.app.utils.PrivacyConsent;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
@@ -32,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.tencent.liteav.iot.TXIoTEngine;
+import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,6 +182,48 @@ public class RnHost {
     public static final Map<String, FrameLayout> views = new HashMap<>();
     private static final java.util.Set<Object> shown = new java.util.HashSet<>();
 
+    /** The host's resumed activity, made on first use and set as the context's current activity. */
+    public static AppCompatActivity hostActivity(ReactApplicationContext context) {
+        if (host == null) {
+            host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+            content = new FrameLayout(host.get());
+            host.get().setContentView(content);
+            context.onHostResume(host.get());
+        }
+        return host.get();
+    }
+
+    /** Makes context the current React context of MainApplication's ReactInstanceManager, as a started RN runtime does. */
+    public static void attach(ReactApplicationContext context) throws Exception {
+        java.lang.reflect.Field current = com.facebook.react.ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+        current.setAccessible(true);
+        current.set(MainApplication.mainApplication.getReactNativeHost().getReactInstanceManager(), context);
+    }
+
+    static IoTRTCCallController rtcCall;
+
+    /**
+     * IoTCall.start [video, productId, deviceName] places a call as a caller does (video views in
+     * the host's activity); IoTCall.method [boolean] then calls that controller method.
+     */
+    static void rtcCall(ReactApplicationContext context, String method, JSONArray args) throws Exception {
+        if (method.equals("start")) {
+            boolean video = args.getBoolean(0);
+            AppCompatActivity activity = hostActivity(context);
+            rtcCall = new IoTRTCCallController(video, video ? new TXCloudVideoView(activity) : null,
+                    video ? new TXCloudVideoView(activity) : null, new IoTRTCCallController.Listener() {
+                        public void onConnected() { say("call connected"); }
+                        public void onEnded() { say("call ended"); }
+                        public void onError(String message) { say("call error: " + message); }
+                    });
+            rtcCall.start(activity, args.getString(1), args.getString(2));
+        } else if (args.length() == 0) {
+            IoTRTCCallController.class.getMethod(method).invoke(rtcCall);
+        } else {
+            IoTRTCCallController.class.getMethod(method, boolean.class).invoke(rtcCall, args.getBoolean(0));
+        }
+    }
+
     /**
      * View.command: sends the command (or sets the prop of that name to the first argument) to the
      * view manager named View, as JS does, on a view that the host creates the first time (ids
@@ -190,12 +234,7 @@ public class RnHost {
         String name = call.substring(0, call.indexOf('.'));
         for (ViewManager manager : viewManagers) {
             if (!manager.getName().equals(name)) continue;
-            if (host == null) {
-                host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-                content = new FrameLayout(host.get());
-                host.get().setContentView(content);
-                context.onHostResume(host.get());
-            }
+            hostActivity(context);
             FrameLayout root = views.get(name);
             if (root == null) {
                 Method create = ViewManager.class.getDeclaredMethod("createViewInstance", ThemedReactContext.class);
@@ -245,6 +284,7 @@ public class RnHost {
     public void run() throws Exception {
         PrivacyConsent.grant(RuntimeEnvironment.getApplication());
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        attach(context);
         List<ViewManager> viewManagers = new ArrayList<>();
         List<NativeModule> modules = modules(context, viewManagers);
         for (NativeModule m : modules) say("module " + m.getName() + " (" + m.getClass().getSimpleName() + ")");
@@ -265,6 +305,8 @@ public class RnHost {
                 LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(callList[i].substring(10)));
             } else if (callList[i].equals("QRCode.scan")) {
                 scan(new JSONArray(args).getString(0));
+            } else if (callList[i].startsWith("IoTCall.")) {
+                rtcCall(context, callList[i].substring(8), new JSONArray(args));
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
                 login(context, a.getString(0), a.getString(1), a.getString(2));
@@ -278,6 +320,9 @@ public class RnHost {
             android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedActivity();
             if (started != null) say("activity started: " + started.getComponent().getClassName() + " " + started.getExtras());
+            org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            for (Intent s; (s = app.getNextStartedService()) != null; ) say("service started: " + s.getComponent().getClassName());
+            for (Intent s; (s = app.getNextStoppedService()) != null; ) say("service stopped: " + s.getComponent().getClassName());
             for (androidx.fragment.app.Fragment f : host == null ? new ArrayList<androidx.fragment.app.Fragment>()
                     : host.get().getSupportFragmentManager().getFragments()) {
                 if (shown.add(f)) say("fragment " + f.getClass().getSimpleName() + " shown in view " + f.getId());
