@@ -3,12 +3,15 @@
  * Robolectric shadow of com.tencent.liteav.iot.IoTEngineImpl named in
  * src/test/resources/robolectric.properties. The sign-in service is not rebuilt: login keeps the
  * user it is given and reports onLoginSuccess, logout forgets the user and reports onLogout, and
- * the logged-in user is what getLoginUserInfo reads.
+ * the logged-in user is what getLoginUserInfo reads. setUserProfile sets that user's nickname and
+ * avatar, as ShadowIoTFamilyManagerImpl answers.
  */
 package iotengine;
 
+import com.tencent.liteav.iot.IoTCallbacks;
 import com.tencent.liteav.iot.IoTEngineImpl;
 import com.tencent.liteav.iot.IoTStructConvertor;
+import com.tencent.liteav.iot.TXIoTEngineDef;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +19,7 @@ import org.robolectric.annotation.Implements;
 @Implements(IoTEngineImpl.class)
 public class ShadowIoTEngineImpl {
 
-    private static volatile IoTStructConvertor.UserInfoJni loginUser;
+    static volatile IoTStructConvertor.UserInfoJni loginUser;
     private IoTEngineImpl engine;
 
     @Implementation
@@ -43,5 +46,18 @@ public class ShadowIoTEngineImpl {
     @Implementation
     protected IoTStructConvertor.UserInfoJni nativeGetLoginUserInfo() {
         return loginUser;
+    }
+
+    @Implementation
+    protected void nativeSetUserProfile(String nickname, String profilePhoto, IoTCallbacks.VoidCallback callback) {
+        ShadowIoTFamilyManagerImpl.log("setUserProfile nickname=" + nickname + " photo=" + profilePhoto);
+        IoTStructConvertor.UserInfoJni user = loginUser;
+        if (user == null) {
+            ShadowIoTFamilyManagerImpl.fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_INVALID_ACCESS_TOKEN, "not logged in");
+            return;
+        }
+        user.setNickName(nickname);
+        user.setAvatarUrl(profilePhoto);
+        ShadowIoTFamilyManagerImpl.ok(callback);
     }
 }

@@ -15,11 +15,11 @@ import java.util.List;
 @JNINamespace("liteav::iot")
 public class IoTDeviceManagerImpl implements TXIoTDeviceManager {
     /**
-     * The QR text and family id go to native code as given; the adapter turns the native result
-     * into a TXIoTDeviceInfo for the caller.
+     * Takes the family id and the QR text in the interface's order and gives them to native code
+     * QR text first; the adapter turns the native result into a TXIoTDeviceInfo for the caller.
      */
     @Override
-    public void bindDevice(String qrContent, String familyId, TXIoTEngineDef.TXIoTCallback<TXIoTEngineDef.TXIoTDeviceInfo> callback) {
+    public void bindDevice(String familyId, String qrContent, TXIoTEngineDef.TXIoTCallback<TXIoTEngineDef.TXIoTDeviceInfo> callback) {
         nativeBindDevice(qrContent, familyId, new IoTCallbacks.DeviceInfoCallback(callback));
     }
 
@@ -33,10 +33,10 @@ public class IoTDeviceManagerImpl implements TXIoTDeviceManager {
     }
 
     /**
-     * The native call takes device, room and family in the same order as this signature.
+     * Takes family then room, as the interface does; the native call takes room then family.
      */
     @Override
-    public void addDeviceToRoom(TXIoTEngineDef.TXIoTDeviceId deviceId, String roomId, String familyId, TXIoTEngineDef.TXIoTCallback<Void> callback) {
+    public void addDeviceToRoom(TXIoTEngineDef.TXIoTDeviceId deviceId, String familyId, String roomId, TXIoTEngineDef.TXIoTCallback<Void> callback) {
         nativeAddDeviceToRoom(new IoTStructConvertor.DeviceIdJni(deviceId), roomId, familyId, new IoTCallbacks.VoidCallback(callback));
     }
 

@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.tencent.liteav.iot.TXIoTEngine;
+import com.tencent.liteav.iot.TXIoTEngineDef;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import org.json.JSONArray;
@@ -200,6 +201,74 @@ public class RnHost {
         current.set(MainApplication.mainApplication.getReactNativeHost().getReactInstanceManager(), context);
     }
 
+    /**
+     * IoTEngine.method, IoTFamily.method, IoTDevice.method and IoTCloudStorage.method [device, ...]
+     * call TXIoTEngine, its family or device manager, or that device's cloud storage, as a caller
+     * does. A device is given as "productId/deviceName", a time zone by its id; what the callback
+     * receives is printed field by field.
+     */
+    static void iot(android.content.Context context, String call, JSONArray args) throws Exception {
+        TXIoTEngine engine = TXIoTEngine.getInstance(context);
+        String target = call.substring(0, call.indexOf('.'));
+        String name = call.substring(call.indexOf('.') + 1);
+        int skip = target.equals("IoTCloudStorage") ? 1 : 0;
+        Object receiver = target.equals("IoTFamily") ? engine.getFamilyManager()
+                : target.equals("IoTDevice") ? engine.getDeviceManager()
+                : skip == 1 ? engine.getCloudStorage((TXIoTEngineDef.TXIoTDeviceId) iotArg(args.get(0), TXIoTEngineDef.TXIoTDeviceId.class))
+                : engine;
+        if (receiver == null) {
+            say(call + ": the engine hands out nothing (no user logged in)");
+            return;
+        }
+        for (Method m : receiver.getClass().getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (!m.getName().equals(name) || types.length != args.length() - skip + 1) continue;
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length - 1; i++) values[i] = iotArg(args.get(i + skip), types[i]);
+            values[types.length - 1] = new TXIoTEngineDef.TXIoTCallback<Object>() {
+                public void onSuccess(Object result) { say(call + " succeeded: " + describe(result)); }
+                public void onError(TXIoTEngineDef.TXIoTErrorCode code, String message) { say(call + " failed: " + code + " " + message); }
+            };
+            m.invoke(receiver, values);
+            return;
+        }
+        throw new IllegalArgumentException("no method " + name + " taking " + (args.length() - skip) + " arguments");
+    }
+
+    static Object iotArg(Object value, Class<?> type) throws Exception {
+        if (type == TXIoTEngineDef.TXIoTDeviceId.class) {
+            String[] parts = String.valueOf(value).split("/", 2);
+            TXIoTEngineDef.TXIoTDeviceId id = new TXIoTEngineDef.TXIoTDeviceId();
+            id.productId = parts[0];
+            id.deviceName = parts.length > 1 ? parts[1] : "";
+            return id;
+        }
+        if (type == java.util.TimeZone.class) return java.util.TimeZone.getTimeZone(String.valueOf(value));
+        return convert(fromJson(value), type);
+    }
+
+    /** A result's public fields, nested; lists item by item. */
+    static String describe(Object value) {
+        if (value == null || value instanceof CharSequence || value instanceof Number || value instanceof Boolean || value instanceof Enum) {
+            return String.valueOf(value);
+        }
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) items.add(describe(item));
+            return items.toString();
+        }
+        StringBuilder b = new StringBuilder("{");
+        for (java.lang.reflect.Field f : value.getClass().getFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getName().startsWith("__")) continue;
+            try {
+                b.append(b.length() > 1 ? ", " : "").append(f.getName()).append('=').append(describe(f.get(value)));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return b.append('}').toString();
+    }
+
     static IoTRTCCallController rtcCall;
 
     /**
@@ -310,6 +379,8 @@ public class RnHost {
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
                 login(context, a.getString(0), a.getString(1), a.getString(2));
+            } else if (callList[i].matches("IoT(Engine|Family|Device|CloudStorage)\\..*")) {
+                iot(context, callList[i], new JSONArray(args));
             } else if (!command(context, viewManagers, callList[i], args)) {
                 call(modules, callList[i], args);
             }
