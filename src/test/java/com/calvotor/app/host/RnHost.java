@@ -12,7 +12,12 @@ package com.calvotor.app.host;
 import com.calvotor.app.MainApplication;
 import com.calvotor.app.ble.StandInPeripheral;
 import com.calvotor.app.iot.IoTRTCCallController;
+import com.calvotor.app.http.DownloadListener;
+import com.calvotor.app.http.HttpCallBack;
+import com.calvotor.app.http.HttpHelper;
+import com.calvotor.app.model.BaseResponseModel;
 import com.calvotor.app.utils.PrivacyConsent;
+import com.calvotor.app.utils.SPUtils;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -121,14 +126,19 @@ public class RnHost {
         TXIoTEngine.getInstance(context).login(userId, appId, signature);
     }
 
-    /** A camera frame showing a QR code of text, or a blank frame when text is null. */
-    public static com.google.zxing.RGBLuminanceSource qrFrame(String text) throws Exception {
+    /**
+     * A camera frame showing a QR code of text printed at error-correction level, or a blank frame
+     * when text is null.
+     */
+    public static com.google.zxing.RGBLuminanceSource qrFrame(String text, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel level)
+            throws Exception {
         int size = 240;
         int[] pixels = new int[size * size];
         java.util.Arrays.fill(pixels, 0xFFFFFFFF);
         if (text != null) {
             com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
-                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size,
+                            java.util.Map.of(com.google.zxing.EncodeHintType.ERROR_CORRECTION, level));
             for (int p = 0; p < pixels.length; p++) if (matrix.get(p % size, p / size)) pixels[p] = 0xFF000000;
         }
         return new com.google.zxing.RGBLuminanceSource(size, size, pixels);
@@ -269,6 +279,84 @@ public class RnHost {
         return b.append('}').toString();
     }
 
+    /**
+     * -Dserve=DIR: a server on 127.0.0.1 (a free port) that answers a GET or POST of /path with the
+     * file DIR/path, or 404.
+     */
+    static okhttp3.mockwebserver.MockWebServer fileServer(java.io.File dir) throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                java.io.File file = new java.io.File(dir, request.getRequestUrl().encodedPath());
+                say("server: " + request.getMethod() + " " + request.getPath() + " (" + request.getBodySize() + " bytes) -> "
+                        + (file.isFile() ? file : "404"));
+                try {
+                    return file.isFile() ? new okhttp3.mockwebserver.MockResponse().setBody(new okio.Buffer().write(
+                            java.nio.file.Files.readAllBytes(file.toPath())))
+                            : new okhttp3.mockwebserver.MockResponse().setResponseCode(404).setBody("no such file");
+                } catch (java.io.IOException e) {
+                    return new okhttp3.mockwebserver.MockResponse().setResponseCode(500).setBody(e.toString());
+                }
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        return server;
+    }
+
+    /**
+     * Http.get|paramPost [path, {params}], Http.jsonPost [path, json], Http.uploadFile [path, file]
+     * and Http.downloadFile [path, dir, name] make that HttpHelper call on the API base that
+     * initSdks set, printing what its callback or download listener receives.
+     */
+    static void http(String method, JSONArray a) throws Exception {
+        HttpHelper helper = HttpHelper.getInstance().appendUrl(a.getString(0));
+        HttpCallBack<BaseResponseModel> callBack = new HttpCallBack<BaseResponseModel>(RuntimeEnvironment.getApplication()) {
+            public void onSuccessed(BaseResponseModel r) {
+                say("Http." + method + " model: code=" + r.getCode() + " msg=" + r.getMsg() + " data=" + r.getData());
+            }
+            public void onFailured(String code, String msg) { say("Http." + method + " failed: " + code + " " + msg); }
+        };
+        Map<String, Object> params = new HashMap<>();
+        JSONObject given = a.optJSONObject(1);
+        for (java.util.Iterator<String> it = given == null ? java.util.Collections.emptyIterator() : given.keys(); it.hasNext(); ) {
+            String key = it.next();
+            params.put(key, given.get(key));
+        }
+        switch (method) {
+            case "get": helper.addGetParam(params).get(callBack); break;
+            case "paramPost": helper.addPostParam(params).paramPost(callBack); break;
+            case "jsonPost": helper.addJsonParam(a.get(1).toString()).jsonPost(callBack); break;
+            case "uploadFile": helper.addFiles(new java.io.File[]{new java.io.File(a.getString(1))}).uploadFile(callBack); break;
+            case "downloadFile":
+                helper.addSavePath(a.getString(1)).addFileName(a.getString(2)).addDownLoadListener(new DownloadListener() {
+                    public void onDownloadSuccess(java.io.File file) { say("Http.downloadFile saved " + file + " (" + file.length() + " bytes)"); }
+                    public void onDownloadFailed(Exception e) { say("Http.downloadFile failed: " + e); }
+                }).downloadFile();
+                break;
+            default: throw new IllegalArgumentException("no Http." + method);
+        }
+    }
+
+    /**
+     * Answers the create-document screen as a user picking file would; the result goes to the
+     * context as MainActivity hands it on.
+     */
+    public static void pickDocument(ReactApplicationContext context, org.robolectric.shadows.ShadowActivity.IntentForResult picker,
+            java.io.File file) {
+        file.getParentFile().mkdirs();
+        android.net.Uri uri = android.net.Uri.parse("content://com.calvotor.app.host.documents/" + file.getName());
+        org.robolectric.Shadows.shadowOf(context.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileOutputStream(file);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        say("create-document screen (" + picker.intent.getType() + ", " + picker.intent.getStringExtra(Intent.EXTRA_TITLE)
+                + ") answered with " + file);
+        context.onActivityResult(host.get(), picker.requestCode, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     static IoTRTCCallController rtcCall;
 
     /**
@@ -335,18 +423,36 @@ public class RnHost {
 
     /**
      * QRCode.scan: there is no camera here, so a QR frame of the text is made and handed to the
-     * shown QRCodeScanFragment's own decoder and scan callback.
+     * shown QRCodeScanFragment's own decoder and scan callback. The finder misses a few perfect,
+     * noiseless prints, so, as a user would hold up another print, each error-correction level is
+     * tried until one decodes; a text that none decodes is reported.
      */
     static void scan(String text) throws Exception {
         androidx.fragment.app.Fragment fragment = host.get().getSupportFragmentManager().findFragmentByTag("QRCodeScanFragment");
         com.journeyapps.barcodescanner.BarcodeView view =
                 (com.journeyapps.barcodescanner.BarcodeView) ((FrameLayout) fragment.getView()).getChildAt(0);
-        com.google.zxing.Result result = view.getDecoderFactory().createDecoder(new HashMap<>()).decode(qrFrame(text));
+        com.google.zxing.Result result = null;
+        for (com.google.zxing.qrcode.decoder.ErrorCorrectionLevel level : com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.values()) {
+            result = view.getDecoderFactory().createDecoder(new HashMap<>()).decode(qrFrame(text, level));
+            if (result != null) break;
+        }
         say("QR frame of " + text + " decoded to " + (result == null ? null : result.getText()));
+        if (result == null) return;
         java.lang.reflect.Field callback = fragment.getClass().getDeclaredField("callback");
         callback.setAccessible(true);
         ((com.journeyapps.barcodescanner.BarcodeCallback) callback.get(fragment))
                 .barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(result, null));
+    }
+
+    /** Sets a setting of the app (SharedPreferences file read through SPUtils). */
+    static void setting(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(SPUtils.FILE_NAME, android.content.Context.MODE_PRIVATE).edit();
+        (value instanceof Integer ? editor.putInt(key, (Integer) value) : editor.putString(key, (String) value)).commit();
+    }
+
+    static android.location.LocationManager locationManager() {
+        return (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 
     @Test
@@ -358,8 +464,23 @@ public class RnHost {
         List<NativeModule> modules = modules(context, viewManagers);
         for (NativeModule m : modules) say("module " + m.getName() + " (" + m.getClass().getSimpleName() + ")");
         for (ViewManager v : viewManagers) say("view manager " + v.getName() + " (" + v.getClass().getSimpleName() + ")");
+        hostActivity(context);
+        // a phone has an ANDROID_ID; Robolectric's has none until one is set
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        okhttp3.mockwebserver.MockWebServer server = System.getProperty("serve") == null ? null
+                : fileServer(new java.io.File(System.getProperty("serve")));
+        String local = server == null ? null : "http://127.0.0.1:" + server.getPort();
+        String api = System.getProperty("api", local);
+        if (api != null) {
+            setting("API_BASE", api.replaceAll("/$", ""));
+            MainApplication.mainApplication.initSdks();
+            say("API_BASE " + SPUtils.getString(RuntimeEnvironment.getApplication(), "API_BASE"));
+        }
         String calls = System.getProperty("call", "");
-        String[] argList = System.getProperty("args", "").split("\\s*;;\\s*");
+        String allArgs = System.getProperty("args", "");
+        if (server != null) allArgs = allArgs.replace("{server}", local);
+        String[] argList = allArgs.split("\\s*;;\\s*");
         String[] callList = calls.isEmpty() ? new String[0] : calls.split("\\s*;;\\s*");
         if (calls.contains("BLEConnectModule.")) {
             StandInPeripheral.start(StandInPeripheral.radioOn(RuntimeEnvironment.getApplication()),
@@ -367,6 +488,28 @@ public class RnHost {
             say("stand-in BLE peripheral Robot-1 at 00:11:22:33:44:55 advertising, service "
                     + StandInPeripheral.SERVICE + ", characteristic " + StandInPeripheral.CHARACTERISTIC);
         }
+ if (calls.contains("MQTTModule.")) {
+            int port;
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            com.calvotor.app.rn.MQTTModuleTest.startBroker(port);
+            setting("MQTT_HOST", "127.0.0.1");
+            setting("MQTT_PORT", port);
+            say("local TLS MQTT broker on 127.0.0.1:" + port + ", certificate signed by the CA in assets/cert3.pem");
+        }
+        android.location.Location fix = null;
+        if (System.getProperty("fix") != null) {
+            String[] latLon = System.getProperty("fix").split(",");
+            fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            org.robolectric.Shadows.shadowOf(locationManager()).setLocationEnabled(true);
+            org.robolectric.Shadows.shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        }
+        java.io.File saved = null;
         for (int i = 0; i < callList.length; i++) {
             say("calling " + callList[i] + " " + (i < argList.length ? argList[i] : "[]"));
             String args = i < argList.length ? argList[i] : "[]";
@@ -379,18 +522,41 @@ public class RnHost {
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
                 login(context, a.getString(0), a.getString(1), a.getString(2));
+            } else if (callList[i].startsWith("Http.")) {
+                http(callList[i].substring(5), new JSONArray(args));
             } else if (callList[i].matches("IoT(Engine|Family|Device|CloudStorage)\\..*")) {
                 iot(context, callList[i], new JSONArray(args));
             } else if (!command(context, viewManagers, callList[i], args)) {
                 call(modules, callList[i], args);
             }
+            if (fix != null) {
+                ShadowLooper.idleMainLooper();
+                fix.setTime(System.currentTimeMillis());
+                org.robolectric.Shadows.shadowOf(locationManager()).simulateLocation(fix);
+            }
             for (int t = 0; t < 12; t++) {
                 Thread.sleep(50);
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                // the clock keeps pace with the wall clock, which the MQTT client's liveness checks need
+                ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                org.robolectric.shadows.ShadowActivity.IntentForResult picker =
+                        org.robolectric.Shadows.shadowOf(host.get()).getNextStartedActivityForResult();
+                if (picker != null && Intent.ACTION_CREATE_DOCUMENT.equals(picker.intent.getAction())) {
+                    // -Dsave=FILE, or target/host-saved/ with the suggested name
+                    saved = new java.io.File(System.getProperty("save",
+                            "target/host-saved/" + picker.intent.getStringExtra(Intent.EXTRA_TITLE))).getAbsoluteFile();
+                    pickDocument(context, picker, saved);
+                    t = 0;
+                }
+            }
+            if (saved != null && saved.length() > 0) {
+                byte[] head = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(saved.toPath()), (int) Math.min(16, saved.length()));
+                say("document " + saved + ": " + saved.length() + " bytes, first bytes " + new String(head, java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("[^\\x20-\\x7e]", "."));
+                saved = null;
             }
             android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedActivity();
-            if (started != null) say("activity started: " + started.getComponent().getClassName() + " " + started.getExtras());
+            if (started != null) say("activity started: " + (started.getComponent() != null
+                    ? started.getComponent().getClassName() : started.getAction()) + " " + started.getExtras());
             org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
             for (Intent s; (s = app.getNextStartedService()) != null; ) say("service started: " + s.getComponent().getClassName());
             for (Intent s; (s = app.getNextStoppedService()) != null; ) say("service stopped: " + s.getComponent().getClassName());

@@ -36,11 +36,13 @@ public class RnModulesTest {
 
     private final List<String> settled = new ArrayList<>();
     private List<NativeModule> modules;
+    private ReactApplicationContext context;
     private final List<ViewManager> viewManagers = new ArrayList<>();
 
     @Before
     public void setUp() {
-        modules = RnHost.modules(new ReactApplicationContext(RuntimeEnvironment.getApplication()), viewManagers);
+        context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        modules = RnHost.modules(context, viewManagers);
         ShadowReactContext.EMITTED.clear();
     }
 
@@ -112,6 +114,30 @@ public class RnModulesTest {
         module(AndroidModule.class).getLocation(promise());
         ShadowLooper.idleMainLooper();
         assertTrue(settled.toString(), settled.get(1).startsWith("reject:LOCATION_ERROR"));
+    }
+
+    @Test
+    public void aDocumentIsSavedWithTheDownloadedBytesAndAFailedDownloadRejects() throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setBody("%PDF-1.4 manual"));
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        server.start();
+        RnHost.host = null;
+        RnHost.hostActivity(context);
+        java.io.File saved = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "manual.pdf");
+        for (int i = 0; i < 2; i++) {
+            module(AndroidModule.class).saveDocument(server.url("/manual.pdf").toString(), "manual.pdf", "application/pdf", promise());
+            ShadowLooper.idleMainLooper();
+            RnHost.pickDocument(context, shadowOf(RnHost.host.get()).getNextStartedActivityForResult(), saved);
+            for (long end = System.currentTimeMillis() + 5000; settled.size() == i && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        RnHost.host.pause().stop().destroy();
+        server.shutdown();
+        assertEquals("[resolve:{saved=true}, reject:DOWNLOAD_FAILED]", settled.toString());
+        assertEquals("%PDF-1.4 manual", new String(java.nio.file.Files.readAllBytes(saved.toPath())));
     }
 
     @Test

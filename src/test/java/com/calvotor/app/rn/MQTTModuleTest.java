@@ -22,51 +22,40 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import rnbridge.ShadowReactContext;
 
-/** MQTTModule against a local TLS Moquette broker on a free port, with a certificate made here. */
+/** MQTTModule against a local TLS Moquette broker on a free port, trusted through the app's cert3.pem. */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTModuleTest {
 
-    private static File keystore;
     private Server broker;
     private int port;
     private MQTTModule module;
 
-    private static synchronized File keystore() throws Exception {
-        if (keystore == null) {
-            File dir = Files.createTempDirectory("mqtt-tls").toFile();
-            keystore = new File(dir, "broker.jks");
-            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                    "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-keystore", keystore.getPath(),
-                    "-storetype", "JKS", "-storepass", "password", "-keypass", "password").inheritIO().start();
-            assertTrue(p.waitFor() == 0);
-            System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "password");
-        }
-        return keystore;
-    }
-
-    private void startBroker() throws Exception {
+    /**
+     * A TLS Moquette broker on 127.0.0.1:port, with the keystore in stubs/mqttbroker, whose
+     * certificate (for localhost and 127.0.0.1) is signed by the CA that the app ships as
+     * assets/cert3.pem.
+     */
+    public static Server startBroker(int port) throws Exception {
         Properties props = new Properties();
-        props.setProperty("host", "localhost");
+        props.setProperty("host", "127.0.0.1");
         props.setProperty("port", "disabled");
         props.setProperty("ssl_port", String.valueOf(port));
-        props.setProperty("jks_path", keystore().getPath());
+        props.setProperty("jks_path", new File("stubs/mqttbroker/broker.jks").getAbsolutePath());
         props.setProperty("key_store_type", "jks");
         props.setProperty("key_store_password", "password");
         props.setProperty("key_manager_password", "password");
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
         props.setProperty("netty.epoll", "false");
-        broker = new Server();
+        Server broker = new Server();
         broker.startServer(new MemoryConfig(props));
+        return broker;
     }
 
     @Before
@@ -74,10 +63,10 @@ public class MQTTModuleTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        startBroker();
+        broker = startBroker(port);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(SPUtils.FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString("MQTT_HOST", "localhost").putInt("MQTT_PORT", port).commit();
+                .putString("MQTT_HOST", "127.0.0.1").putInt("MQTT_PORT", port).commit();
         ShadowReactContext.EMITTED.clear();
         module = new MQTTModule(new ReactApplicationContext(context));
     }
@@ -132,7 +121,7 @@ public class MQTTModuleTest {
         assertTrue(emitted("mqtt_disconnected"));
         assertFalse(MQTTModule.mqttConnected());
         ShadowReactContext.EMITTED.clear();
-        startBroker();
+        broker = startBroker(port);
         long end = System.currentTimeMillis() + 30_000;
         while (!emitted("mqtt_connected") && System.currentTimeMillis() < end) {
             Thread.sleep(100);

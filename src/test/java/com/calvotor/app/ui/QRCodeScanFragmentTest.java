@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManager;
 import com.google.zxing.Result;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 
@@ -48,8 +49,8 @@ public class QRCodeScanFragmentTest {
                 .findFragmentByTag("QRCodeScanFragment");
         BarcodeView barcodeView = (BarcodeView) ((android.view.ViewGroup) fragment.getView()).getChildAt(0);
 
-        assertNull(barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame(null)));
-        Result result = barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame("robot:SN001"));
+        assertNull(barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame(null, ErrorCorrectionLevel.L)));
+        Result result = barcodeView.getDecoderFactory().createDecoder(new HashMap<>()).decode(RnHost.qrFrame("robot:SN001", ErrorCorrectionLevel.L));
         ShadowReactContext.EMITTED.clear();
         fragment.callback.barcodeResult(new BarcodeResult(result, null));
 
