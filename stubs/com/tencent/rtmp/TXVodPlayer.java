@@ -1,16 +1,34 @@
 /*
  * Stand-in for the Tencent LiteAV SDK's VOD player (not served by any registry). No video is
- * decoded and frames are blank: it keeps the URL, view, pause, mute and seek state, and reports
- * begin (2004, EVT_PLAY_DURATION 0 as nothing is decoded) and progress (2005) to its listener.
+ * decoded and frames are blank: any URL plays as a blank clip of CLIP_SECONDS on the main looper's
+ * clock. It keeps the URL, view, pause, mute and seek state, and reports begin (2004), progress
+ * (2005, each second while playing and on a seek) and end (2006), with EVT_PLAY_DURATION and
+ * EVT_PLAY_PROGRESS in seconds, to its listener.
  */
 package com.tencent.rtmp;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 public class TXVodPlayer {
+    static final int CLIP_SECONDS = 10;
+    private final Handler clock = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        public void run() {
+            position = Math.min(CLIP_SECONDS, position + 1);
+            report(2005);
+            if (position < CLIP_SECONDS) {
+                clock.postDelayed(this, 1000);
+            } else {
+                paused = true;
+                report(2006);
+            }
+        }
+    };
     private TXCloudVideoView view;
     private ITXVodPlayListener listener;
     private String url;
@@ -39,22 +57,32 @@ public class TXVodPlayer {
             return -1;
         }
         url = playUrl;
-        paused = false;
         position = 0;
-        Bundle param = new Bundle();
-        param.putInt("EVT_PLAY_DURATION", 0);
-        if (listener != null) {
-            listener.onPlayEvent(this, 2004, param);
-        }
+        report(2004);
+        resume();
         return 0;
+    }
+
+    private void report(int event) {
+        Bundle param = new Bundle();
+        param.putInt("EVT_PLAY_DURATION", CLIP_SECONDS);
+        param.putInt("EVT_PLAY_PROGRESS", (int) position);
+        if (listener != null) {
+            listener.onPlayEvent(this, event, param);
+        }
     }
 
     public void pause() {
         paused = true;
+        clock.removeCallbacks(tick);
     }
 
     public void resume() {
-        paused = false;
+        pause();
+        paused = url == null;
+        if (!paused) {
+            clock.postDelayed(tick, 1000);
+        }
     }
 
     public boolean isPlaying() {
@@ -71,15 +99,11 @@ public class TXVodPlayer {
 
     public void seek(float seconds) {
         position = seconds;
-        Bundle param = new Bundle();
-        param.putInt("EVT_PLAY_DURATION", 0);
-        param.putInt("EVT_PLAY_PROGRESS", (int) seconds);
-        if (listener != null) {
-            listener.onPlayEvent(this, 2005, param);
-        }
+        report(2005);
     }
 
     public int stopPlay(boolean clearLastFrame) {
+        pause();
         url = null;
         return 0;
     }

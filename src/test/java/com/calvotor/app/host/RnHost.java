@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RnHost {
 
     static void say(String line) {
@@ -357,6 +358,62 @@ public class RnHost {
         context.onActivityResult(host.get(), picker.requestCode, android.app.Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    static com.calvotor.app.ui.VideoPlayerFragment videoPlayer;
+
+    /**
+     * VideoPlayer.show [url] shows VideoPlayerFragment as its RN host would (newInstance, an event
+     * emitter to JS) in the host's activity; VideoPlayer.playPause and VideoPlayer.mute press its
+     * buttons, VideoPlayer.seek [percent] taps its seek bar there, and VideoPlayer.watch [seconds]
+     * lets that much time pass.
+     */
+    static void videoPlayer(ReactApplicationContext context, String action, JSONArray args) {
+        if (action.equals("show")) {
+            AppCompatActivity activity = hostActivity(context);
+            FrameLayout box = new FrameLayout(activity);
+            box.setId(android.view.View.generateViewId());
+            content.addView(box);
+            videoPlayer = com.calvotor.app.ui.VideoPlayerFragment.newInstance(args.optString(0));
+            videoPlayer.setEventEmitter((name, params) -> context.getJSModule(
+                    com.facebook.react.uimanager.events.RCTEventEmitter.class).receiveEvent(box.getId(), name, params));
+            activity.getSupportFragmentManager().beginTransaction().add(box.getId(), videoPlayer, "VideoPlayerFragment").commitNow();
+        } else if (action.equals("watch")) {
+            for (int second = 0; second < args.optInt(0); second++) ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        } else if (action.equals("seek")) {
+            android.widget.SeekBar bar = videoPlayer.requireView().findViewById(com.calvotor.app.R.id.seek_bar);
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * args.optInt(0) / 100f;
+            long now = android.os.SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        } else {
+            videoPlayer.requireView().findViewById(action.equals("mute") ? com.calvotor.app.R.id.mute_btn
+                    : com.calvotor.app.R.id.play_pause_btn).performClick();
+        }
+    }
+
+    /** What the user sees: each shown view with its size, and its text where it has one. */
+    public static void describe(android.view.View view, String indent) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return;
+        say(indent + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight()
+                + (view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : ""));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** Saves a PNG of what the activity shows. */
+    public static void png(android.app.Activity activity, java.io.File file) throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("saved " + file + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+    }
+
     static IoTRTCCallController rtcCall;
 
     /**
@@ -455,6 +512,8 @@ public class RnHost {
         return (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 
+    private static android.app.Activity shownActivity;
+
     @Test
     public void run() throws Exception {
         PrivacyConsent.grant(RuntimeEnvironment.getApplication());
@@ -522,6 +581,8 @@ public class RnHost {
             } else if (callList[i].equals("IoTEngine.login")) {
                 JSONArray a = new JSONArray(args);
                 login(context, a.getString(0), a.getString(1), a.getString(2));
+            } else if (callList[i].startsWith("VideoPlayer.")) {
+                videoPlayer(context, callList[i].substring(12), new JSONArray(args));
             } else if (callList[i].startsWith("Http.")) {
                 http(callList[i].substring(5), new JSONArray(args));
             } else if (callList[i].matches("IoT(Engine|Family|Device|CloudStorage)\\..*")) {
@@ -557,6 +618,21 @@ public class RnHost {
                     .getNextStartedActivity();
             if (started != null) say("activity started: " + (started.getComponent() != null
                     ? started.getComponent().getClassName() : started.getAction()) + " " + started.getExtras());
+            if (started != null && started.getComponent() != null) {
+                shownActivity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(android.app.Activity.class), started).setup().get();
+                describe(shownActivity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+            }
+            if (videoPlayer != null) {
+                android.view.View v = videoPlayer.requireView();
+                java.lang.reflect.Field playing = videoPlayer.getClass().getDeclaredField("isPlaying");
+                java.lang.reflect.Field muted = videoPlayer.getClass().getDeclaredField("isMuted");
+                playing.setAccessible(true);
+                muted.setAccessible(true);
+                say("video player: time " + ((android.widget.TextView) v.findViewById(com.calvotor.app.R.id.time_text)).getText()
+                        + ", seek bar " + ((android.widget.SeekBar) v.findViewById(com.calvotor.app.R.id.seek_bar)).getProgress()
+                        + "%, playing " + playing.get(videoPlayer) + ", muted " + muted.get(videoPlayer));
+            }
             org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
             for (Intent s; (s = app.getNextStartedService()) != null; ) say("service started: " + s.getComponent().getClassName());
             for (Intent s; (s = app.getNextStoppedService()) != null; ) say("service stopped: " + s.getComponent().getClassName());
@@ -564,6 +640,9 @@ public class RnHost {
                     : host.get().getSupportFragmentManager().getFragments()) {
                 if (shown.add(f)) say("fragment " + f.getClass().getSimpleName() + " shown in view " + f.getId());
             }
+        }
+        if (System.getProperty("png") != null) {
+            png(shownActivity != null ? shownActivity : hostActivity(context), new java.io.File(System.getProperty("png")));
         }
     }
 }
