@@ -42,8 +42,7 @@ public class ShadowIoTCallSessionImpl {
     }
 
     private static Call call(long handle, String call) {
-        ShadowIoTMonitorSessionImpl.CALLS.add(call);
-        System.out.println("[iot] " + call);
+        ShadowIoTMonitorSessionImpl.log(call);
         return CALLS.get(handle);
     }
 

@@ -6,8 +6,8 @@
  */
 package iotengine;
 
-import static iotengine.ShadowIoTFamilyManagerImpl.log;
 import static iotengine.ShadowIoTFamilyManagerImpl.ok;
+import static iotengine.ShadowIoTMonitorSessionImpl.log;
 
 import com.tencent.liteav.iot.IoTCallbacks;
 import com.tencent.liteav.iot.IoTCloudStorageImpl;

@@ -10,9 +10,9 @@
 package iotengine;
 
 import static iotengine.ShadowIoTFamilyManagerImpl.fail;
-import static iotengine.ShadowIoTFamilyManagerImpl.log;
 import static iotengine.ShadowIoTFamilyManagerImpl.newId;
 import static iotengine.ShadowIoTFamilyManagerImpl.ok;
+import static iotengine.ShadowIoTMonitorSessionImpl.log;
 
 import com.tencent.liteav.iot.IoTCallbacks;
 import com.tencent.liteav.iot.IoTDeviceManagerImpl;
@@ -52,6 +52,13 @@ public class ShadowIoTDeviceManagerImpl {
             fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_DEVICE_NOT_EXIST, "device " + key(deviceId) + " is not bound");
         }
         return device;
+    }
+
+    /** Whether the bound device is in that family; if not, after answering the callback's onError. */
+    private static boolean inFamily(IoTStructConvertor.DeviceInfoJni device, String familyId, Object callback) {
+        if (device.getFamilyId().equals(familyId)) return true;
+        fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_DEVICE_NOT_EXIST, "device " + key(device.getDeviceId()) + " is not in family " + familyId);
+        return false;
     }
 
     private static IoTStructConvertor.TimerInfoJni timer(IoTStructConvertor.DeviceIdJni deviceId, String timerId, Object callback) {
@@ -99,11 +106,7 @@ public class ShadowIoTDeviceManagerImpl {
     protected static void nativeUnbindDevice(String familyId, IoTStructConvertor.DeviceIdJni deviceId, IoTCallbacks.VoidCallback callback) {
         log("unbindDevice family=" + familyId + " device=" + key(deviceId));
         IoTStructConvertor.DeviceInfoJni device = device(deviceId, callback);
-        if (device == null) return;
-        if (!device.getFamilyId().equals(familyId)) {
-            fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_DEVICE_NOT_EXIST, "device " + key(deviceId) + " is not in family " + familyId);
-            return;
-        }
+        if (device == null || !inFamily(device, familyId, callback)) return;
         DEVICES.remove(key(deviceId));
         SHARED_WITH_ME.remove(key(deviceId));
         ok(callback);
@@ -113,11 +116,8 @@ public class ShadowIoTDeviceManagerImpl {
     protected static void nativeAddDeviceToRoom(IoTStructConvertor.DeviceIdJni deviceId, String roomId, String familyId, IoTCallbacks.VoidCallback callback) {
         log("addDeviceToRoom device=" + key(deviceId) + " room=" + roomId + " family=" + familyId);
         IoTStructConvertor.DeviceInfoJni device = device(deviceId, callback);
-        if (device == null || ShadowIoTFamilyManagerImpl.room(familyId, roomId, callback) == null) return;
-        if (!device.getFamilyId().equals(familyId)) {
-            fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_DEVICE_NOT_EXIST, "device " + key(deviceId) + " is not in family " + familyId);
-            return;
-        }
+        if (device == null || ShadowIoTFamilyManagerImpl.room(familyId, roomId, callback) == null
+                || !inFamily(device, familyId, callback)) return;
         device.setRoomId(roomId);
         device.setUpdateTime(System.currentTimeMillis());
         ok(callback);
@@ -127,11 +127,7 @@ public class ShadowIoTDeviceManagerImpl {
     protected static void nativeRemoveDeviceFromRoom(IoTStructConvertor.DeviceIdJni deviceId, String familyId, IoTCallbacks.VoidCallback callback) {
         log("removeDeviceFromRoom device=" + key(deviceId) + " family=" + familyId);
         IoTStructConvertor.DeviceInfoJni device = device(deviceId, callback);
-        if (device == null) return;
-        if (!device.getFamilyId().equals(familyId)) {
-            fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_DEVICE_NOT_EXIST, "device " + key(deviceId) + " is not in family " + familyId);
-            return;
-        }
+        if (device == null || !inFamily(device, familyId, callback)) return;
         device.setRoomId(null);
         ok(callback);
     }

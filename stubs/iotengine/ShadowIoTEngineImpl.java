@@ -50,7 +50,7 @@ public class ShadowIoTEngineImpl {
 
     @Implementation
     protected void nativeSetUserProfile(String nickname, String profilePhoto, IoTCallbacks.VoidCallback callback) {
-        ShadowIoTFamilyManagerImpl.log("setUserProfile nickname=" + nickname + " photo=" + profilePhoto);
+        ShadowIoTMonitorSessionImpl.log("setUserProfile nickname=" + nickname + " photo=" + profilePhoto);
         IoTStructConvertor.UserInfoJni user = loginUser;
         if (user == null) {
             ShadowIoTFamilyManagerImpl.fail(callback, TXIoTEngineDef.TXIoTErrorCode.ERR_INVALID_ACCESS_TOKEN, "not logged in");

@@ -9,6 +9,8 @@
  */
 package iotengine;
 
+import static iotengine.ShadowIoTMonitorSessionImpl.log;
+
 import com.tencent.liteav.iot.IoTCallbacks;
 import com.tencent.liteav.iot.IoTEnumConvertor;
 import com.tencent.liteav.iot.IoTFamilyManagerImpl;
@@ -36,11 +38,6 @@ public class ShadowIoTFamilyManagerImpl {
 
     static String newId(String kind) {
         return kind + "-" + NEXT_ID.incrementAndGet();
-    }
-
-    static void log(String call) {
-        ShadowIoTMonitorSessionImpl.CALLS.add(call);
-        System.out.println("[iot] " + call);
     }
 
     static void ok(Object callback, Object... result) {

@@ -38,9 +38,14 @@ public class ShadowIoTMonitorSessionImpl {
         }
     }
 
-    private static Session call(long handle, String call) {
+    /** Prints a native call and keeps it in CALLS. */
+    static void log(String call) {
         CALLS.add(call);
         System.out.println("[iot] " + call);
+    }
+
+    private static Session call(long handle, String call) {
+        log(call);
         return SESSIONS.get(handle);
     }
 

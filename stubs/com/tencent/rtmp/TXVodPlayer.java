@@ -78,7 +78,7 @@ public class TXVodPlayer {
     }
 
     public void resume() {
-        pause();
+        clock.removeCallbacks(tick);
         paused = url == null;
         if (!paused) {
             clock.postDelayed(tick, 1000);

@@ -488,9 +488,10 @@ public class RnHost {
         androidx.fragment.app.Fragment fragment = host.get().getSupportFragmentManager().findFragmentByTag("QRCodeScanFragment");
         com.journeyapps.barcodescanner.BarcodeView view =
                 (com.journeyapps.barcodescanner.BarcodeView) ((FrameLayout) fragment.getView()).getChildAt(0);
+        com.journeyapps.barcodescanner.Decoder decoder = view.getDecoderFactory().createDecoder(new HashMap<>());
         com.google.zxing.Result result = null;
         for (com.google.zxing.qrcode.decoder.ErrorCorrectionLevel level : com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.values()) {
-            result = view.getDecoderFactory().createDecoder(new HashMap<>()).decode(qrFrame(text, level));
+            result = decoder.decode(qrFrame(text, level));
             if (result != null) break;
         }
         say("QR frame of " + text + " decoded to " + (result == null ? null : result.getText()));
