@@ -529,8 +529,7 @@ class BLEConnectManager(private val context: Context) {
 
     /**
      * Waits for the first DISCONNECTED state on the given gatt and, if it is still the current
-     * connection, clears the shared state and raises onDisconnected with code 201. It does not
-     * close the gatt; that happens in a later disconnectInternal or closeGatt call.
+     * connection, clears the shared state, closes the gatt and raises onDisconnected with code 201.
      */
     private fun observeDisconnection(
         connectedGatt: ClientBleGatt,
@@ -557,6 +556,7 @@ class BLEConnectManager(private val context: Context) {
                     connectionReady = false
                     connectedDeviceId = null
                     gatt = null
+                    closeGatt(connectedGatt)
                     log("error", "$message, code=$code")
                     listener?.onDisconnected(deviceId, code, message)
                 }
@@ -570,6 +570,7 @@ class BLEConnectManager(private val context: Context) {
                     connectionReady = false
                     connectedDeviceId = null
                     gatt = null
+                    closeGatt(connectedGatt)
                     log("error", message)
                     listener?.onDisconnected(deviceId, DEVICE_DISCONNECTED_ERROR_CODE, message)
                 }

@@ -361,13 +361,14 @@ public final class HttpCallPhaseLogger extends EventListener {
 
     /**
      * Checks run in pipeline order, so the earliest phase that started but never ended is reported
-     * even if later phases also failed. A failure after a connection was established or acquired,
-     * with no response headers, counts as waiting for the response.
+     * even if later phases also failed; TLS runs inside connect, so it is checked before connect. A
+     * failure after a connection was established or acquired, with no response headers, counts as
+     * waiting for the response.
      */
     private String phase(IOException failure) {
         if (dnsStarted && !dnsEnded) return "解析未完成";
-        if (connectStarted && !connectEnded) return "连接未完成";
         if (tlsStarted && !tlsEnded) return "TLS未完成";
+        if (connectStarted && !connectEnded) return "连接未完成";
         if (failure != null && httpCode < 0 && (connectEnded || acquired)) return "等待响应";
         if (failure == null) return "完成";
         return "失败";

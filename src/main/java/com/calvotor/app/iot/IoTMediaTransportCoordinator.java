@@ -620,11 +620,14 @@ public final class IoTMediaTransportCoordinator {
 
     private void failRTC(String reason) {
         // Runs synchronously when already on the main thread, so callers there see the teardown
-        // finished on return.
+        // finished on return. A posted failure is dropped if a new start has replaced the action.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             failRTCOnMainThread(reason);
         } else {
-            mainHandler.post(() -> failRTCOnMainThread(reason));
+            Runnable failureAction = rtcFailureAction;
+            mainHandler.post(() -> {
+                if (rtcFailureAction == failureAction) failRTCOnMainThread(reason);
+            });
         }
     }
 

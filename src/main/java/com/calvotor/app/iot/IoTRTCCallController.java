@@ -277,6 +277,9 @@ public final class IoTRTCCallController implements TXIoTCallSession.TXIoTCallLis
             }
             currentSession.closeCamera();
             currentSession.closeMicrophone();
+            if (microphoneOpen && appContext != null) {
+                TRTCCloud.sharedInstance(appContext).stopLocalAudio();
+            }
             currentSession.hangup();
         }
         // Undoes this controller's remote mute on the shared engine, so the next user of TRTCCloud

@@ -20,8 +20,8 @@ import com.amap.api.location.AMapLocationListener;
 public class AmapSingleLocationHelper {
 
     /**
-     * Holds the client of the latest getLocation call; destroyClient nulls it, so repeated cleanup
-     * calls do nothing.
+     * Holds the client of the latest getLocation call; destroyClient nulls it when it releases that
+     * client, so repeated cleanup calls do nothing.
      */
     private AMapLocationClient mLocationClient = null;
     private Context mContext;
@@ -57,10 +57,12 @@ public class AmapSingleLocationHelper {
      * during setup are reported through onError with code -2.
      */
     public void getLocation(long timeout, LocationCallback callback) {
+        cancelled = false;
         try {
-            // Each call creates a new client and overwrites the field, so destroyClient only
-            // reaches the newest one.
-            mLocationClient = new AMapLocationClient(mContext);
+            // Each call creates a new client and overwrites the field, so cancel only reaches the
+            // newest one; each result releases its own client.
+            final AMapLocationClient client = new AMapLocationClient(mContext);
+            mLocationClient = client;
             AMapLocationClientOption option = new AMapLocationClientOption();
 
             // 1. 设置定位模式：高精度模式（兼顾GPS和网络定位）
@@ -88,7 +90,7 @@ public class AmapSingleLocationHelper {
                             if (cancelled || !PrivacyConsent.isGranted(mContext)) {
                                 // Neither callback fires here, so a cancelled or unconsented
                                 // request ends without notifying the caller.
-                                destroyClient(); // 静默释放
+                                destroyClient(client); // 静默释放
                                 return;
                             }
 
@@ -116,7 +118,7 @@ public class AmapSingleLocationHelper {
                             }
 
                             // A single fix is complete after delivery, so the client is released.
-                            destroyClient();
+                            destroyClient(client);
                         }
                     });
 
@@ -132,7 +134,7 @@ public class AmapSingleLocationHelper {
                 // -2 marks setup failures, with the exception's message appended.
                 callback.onError(-2, "初始化定位客户端异常: " + e.getLocalizedMessage());
             }
-            destroyClient(); // 发生异常时也务必清理
+            destroyClient(mLocationClient); // 发生异常时也务必清理
         }
     }
 
@@ -143,19 +145,20 @@ public class AmapSingleLocationHelper {
         // Passing null removes every pending runnable on this handler, including result posts
         // already queued.
         mMainHandler.removeCallbacksAndMessages(null);
-        destroyClient();
+        destroyClient(mLocationClient);
 
     }
 
     /**
-     * Stops and destroys the client, then clears the field so a second call skips it.
+     * Stops and destroys the client, then clears the field if it held that client, so a second call
+     * skips it.
      */
-    private void destroyClient(){
+    private void destroyClient(AMapLocationClient client){
 
-        if (mLocationClient != null) {
-            mLocationClient.stopLocation();
-            mLocationClient.onDestroy();
-            mLocationClient = null;
+        if (client != null) {
+            client.stopLocation();
+            client.onDestroy();
+            if (mLocationClient == client) mLocationClient = null;
         }
 
     }

@@ -123,9 +123,9 @@ public class LogFileWriter {
             String logEntry = timeStamp + " - " + message + "\n";
 
             // 写入文件（使用缓存的 currentFilePath）
-            FileWriter writer = new FileWriter(currentFilePath, true);
-            writer.write(logEntry);
-            writer.close();
+            try (FileWriter writer = new FileWriter(currentFilePath, true)) {
+                writer.write(logEntry);
+            }
 
             Log.d(TAG, "Log written: " + message);
         } catch (IOException e) {

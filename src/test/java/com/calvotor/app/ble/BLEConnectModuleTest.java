@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.calvotor.app.host.RnHost;
 import com.calvotor.app.utils.PrivacyConsent;
@@ -64,6 +65,10 @@ public class BLEConnectModuleTest {
         return false;
     }
 
+    private static boolean disconnected() {
+        return ShadowReactContext.EMITTED.stream().anyMatch(call -> "BLEDisconnected".equals(call[2]));
+    }
+
     @Test
     public void scanForANameThatNoDeviceAdvertisesRejectsOnTimeout() throws Exception {
         module.scanForName("Robot-1", 300, promise());
@@ -98,6 +103,20 @@ public class BLEConnectModuleTest {
                 + "resolve:aGVsbG8=]", settled.toString());
         for (int i = 0; i < 40 && !notified("aGVsbG8="); i++) Thread.sleep(50);
         assertTrue(notified("aGVsbG8="));
+    }
+
+    @Test
+    public void aLinkLostByThePeripheralIsReportedAndItsGattReleased() throws Exception {
+        StandInPeripheral robot = StandInPeripheral.start(adapter, ADDRESS, "Robot-1", 0x1234, "SN001");
+        ShadowReactContext.EMITTED.clear();
+        module.connect(ADDRESS, promise());
+        await(1, 10000);
+        shadowOf(robot.gatt).notifyDisconnection(ADDRESS);
+        for (int i = 0; i < 40 && !disconnected(); i++) Thread.sleep(50);
+        assertTrue(disconnected());
+        assertTrue(shadowOf(robot.gatt).isClosed());
+        assertTrue("the bonding receiver is unregistered", shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().noneMatch(r -> r.getIntentFilter().hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
     }
 
     @Test

@@ -39,6 +39,8 @@ public final class StandInPeripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
+    /** The phone's latest connection to this peripheral. */
+    public volatile BluetoothGatt gatt;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
     /** The phone's side: BLE permissions granted and the adapter on. */
@@ -87,6 +89,7 @@ public final class StandInPeripheral {
 
     /** A new connection: serve the service, echo writes, and report the link up shortly after. */
     private void accept(BluetoothGatt gatt) {
+        this.gatt = gatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.tencent.liteav.iot.TXIoTEngine;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloud;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,17 @@ public class IoTRTCCallControllerTest {
         assertEquals(List.of("start", "toggle mic off", "toggle camera off", "end 用户主动挂断 mic=1 camera=1"), tracking());
         assertEquals(RTCCallForegroundService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingACallWithTheMicrophoneOpenStopsLocalAudio() throws Exception {
+        RnHost.login(app, "user7", "app1", "sig");
+        IoTRTCCallController controller = call("robot-arm-7");
+        java.lang.reflect.Field capturing = TRTCCloud.class.getDeclaredField("localAudio");
+        capturing.setAccessible(true);
+        assertEquals(true, capturing.get(TRTCCloud.sharedInstance(app)));
+        controller.close();
+        assertEquals(false, capturing.get(TRTCCloud.sharedInstance(app)));
     }
 
     @Test
