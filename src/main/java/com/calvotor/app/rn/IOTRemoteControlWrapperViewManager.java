@@ -3,9 +3,8 @@
  * and then sends numbered commands. receiveCommand parses each command and routes it to create,
  * tab-change, destroy or RTC-reconnect handling. Fragment work is handed to
  * ReactFragmentManagerHelper.runWhenResumed, which reports whether it could schedule the work. The
- * fragment is found again either by its fixed tag or by the container's view id. The manager also
- * acts as the fragment's event emitter, forwarding events to JS against the container's id, and
- * dropping the view removes the fragment.
+ * fragment is found again by the container's view id. Each fragment's events go to JS against its
+ * own container's id, and dropping the view removes the fragment.
  */
 package com.calvotor.app.rn;
 
@@ -125,7 +124,7 @@ public class IOTRemoteControlWrapperViewManager extends ViewGroupManager<FrameLa
                 break;
             case COMMAND_TAB_CHANGED:
                 // The tab arrives as a string at index 0 and is passed on only if the fragment
-                // found by tag is the remote-control type.
+                // in this view is the remote-control type.
                 String tabIndex = args.getString(0);
                 Log.e("MyViewManager", "COMMAND_TAB_CHANGED=" + tabIndex);
                 Fragment fragment = getFragment(root);
@@ -143,9 +142,8 @@ public class IOTRemoteControlWrapperViewManager extends ViewGroupManager<FrameLa
     }
 
     /**
-     * Looks the fragment up by the fixed tag that createFragment uses, not by view id, so it
-     * returns whichever instance was last added under that tag. Returns null when no fragment
-     * manager is active.
+     * Looks the fragment up by the container's view id, so each view reaches its own fragment.
+     * Returns null when no fragment manager is active.
      */
     private Fragment getFragment(FrameLayout root) {
         FragmentManager fragmentManager;
@@ -153,8 +151,7 @@ public class IOTRemoteControlWrapperViewManager extends ViewGroupManager<FrameLa
         if (fragmentManager == null) {
             return null;
         }
-        final String fragmentTag = "IOTRemoteControlFragment";
-        return fragmentManager.findFragmentByTag(fragmentTag);
+        return fragmentManager.findFragmentById(root.getId());
     }
 
     public void createFragment(FrameLayout root, int reactNativeViewId, String deviceName, String productId, String p2pInfo) {
@@ -171,7 +168,8 @@ public class IOTRemoteControlWrapperViewManager extends ViewGroupManager<FrameLa
                 return;
             }
             IOTRemoteControlFragment iotRemoteControlFragment = IOTRemoteControlFragment.newInstance(deviceName, productId, p2pInfo);
-            iotRemoteControlFragment.setEventEmitter(this);
+            iotRemoteControlFragment.setEventEmitter((eventName, params) -> reactContext
+                    .getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), eventName, params));
             // replace removes any fragment already in the container before adding the new one
             // under the shared tag.
             fragmentManager.beginTransaction()

@@ -40,8 +40,8 @@ public class IOTTakePhotoWrapperViewManager extends ViewGroupManager<FrameLayout
     public final int COMMAND_DESTROY = 3;
     ReactApplicationContext reactContext;
     /**
-     * Holds only the view created most recently, so events emitted by any fragment are addressed
-     * to that view's id.
+     * Holds only the view created most recently, so sendEventToReactNative addresses events to
+     * that view's id; each fragment emits to its own view instead.
      */
     private FrameLayout container;
 
@@ -121,9 +121,8 @@ public class IOTTakePhotoWrapperViewManager extends ViewGroupManager<FrameLayout
                 createFragment(root, reactNativeViewId,deviceName,productId, p2PInfo);
             }
             case COMMAND_TAB_CHANGED -> {
-                // The fragment is found by its tag, not by root's id, so the first fragment tagged
-                // "IOTTakePhotoFragment" answers whichever view sent the command. Argument 0 is
-                // only logged.
+                // The fragment is found by root's id, so the fragment in the view that sent the
+                // command answers. Argument 0 is only logged.
                 Log.e("MyViewManager", "cmd="+args.getString(0));
                 Fragment fragment = getFragment(root);
                 if (fragment instanceof IOTTakePhotoFragment) {
@@ -149,7 +148,7 @@ public class IOTTakePhotoWrapperViewManager extends ViewGroupManager<FrameLayout
         if (fragmentManager == null) {
             return null;
         }
-        return fragmentManager.findFragmentByTag("IOTTakePhotoFragment");
+        return fragmentManager.findFragmentById(root.getId());
     }
 
     public void createFragment(FrameLayout root, int reactNativeViewId, String deviceName, String productId, String p2PInfo) {
@@ -161,9 +160,9 @@ public class IOTTakePhotoWrapperViewManager extends ViewGroupManager<FrameLayout
             // placed into the container whose id equals reactNativeViewId.
             if (root.isAttachedToWindow() && root.getId() == reactNativeViewId) {
                 IOTTakePhotoFragment fragment = IOTTakePhotoFragment.newInstance(deviceName, productId, p2PInfo);
-                // Wiring this manager as the emitter routes the fragment's events through
-                // sendEventToReactNative.
-                fragment.setEventEmitter(IOTTakePhotoWrapperViewManager.this);
+                // The fragment's events are dispatched to this view's id.
+                fragment.setEventEmitter((eventName, params) -> reactContext
+                        .getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), eventName, params));
                 fm.beginTransaction()
                         .replace(reactNativeViewId, fragment, "IOTTakePhotoFragment")
                         .commit();

@@ -216,8 +216,10 @@ public class MQTTModule extends ReactContextBaseJavaModule implements MQTTManage
         return manager != null && manager.isConnected();
     }
 
+    @ReactMethod
     public void isConnected(Callback callback) {
-        callback.invoke(null, mqttManager != null && mqttManager.isConnected());
+        MQTTManager manager = mqttManager;
+        callback.invoke(null, manager != null && manager.isConnected());
     }
 
     private void sendEvent(String eventName, WritableMap params) {
@@ -241,12 +243,13 @@ public class MQTTModule extends ReactContextBaseJavaModule implements MQTTManage
     @ReactMethod
     public void disconnectAndClearAll(Callback callback) {
         try {
-            if (mqttManager != null) {
+            MQTTManager manager = mqttManager;
+            if (manager != null) {
                 Log.d(TAG, "MQTT disconnectAndClearAll: disconnecting and unsubscribing all topics");
                 // Topics are unsubscribed before release. Setting the field to null makes the next
                 // connect build a fresh manager from the stored config.
-                mqttManager.unsubscribeAll();
-                mqttManager.release();
+                manager.unsubscribeAll();
+                manager.release();
                 mqttManager = null;
             }
             callback.invoke(null, "Disconnected and cleared all subscriptions");
@@ -260,10 +263,11 @@ public class MQTTModule extends ReactContextBaseJavaModule implements MQTTManage
      * JavaScript callback.
      */
     public static void disconnectAndClearAllStatic() {
-        if (mqttManager != null) {
+        MQTTManager manager = mqttManager;
+        if (manager != null) {
             Log.d(TAG, "MQTT disconnectAndClearAllStatic: disconnecting and unsubscribing all topics");
-            mqttManager.unsubscribeAll();
-            mqttManager.release();
+            manager.unsubscribeAll();
+            manager.release();
             mqttManager = null;
         }
     }
@@ -273,11 +277,12 @@ public class MQTTModule extends ReactContextBaseJavaModule implements MQTTManage
      * to MQTTManager.onActivityResume.
      */
     public static void checkAndReconnect() {
-        if (mqttManager == null) {
+        MQTTManager manager = mqttManager;
+        if (manager == null) {
             Log.d(TAG, "MQTT checkAndReconnect: mqttManager is null, need to connect first");
             return;
         }
         Log.d(TAG, "MQTT checkAndReconnect: schedule via onActivityResume");
-        mqttManager.onActivityResume();
+        manager.onActivityResume();
     }
 }

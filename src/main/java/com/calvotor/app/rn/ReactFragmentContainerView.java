@@ -6,6 +6,7 @@
 package com.calvotor.app.rn;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -16,6 +17,10 @@ final class ReactFragmentContainerView extends FrameLayout {
 
     ReactFragmentContainerView(Context context) {
         super(context);
+    }
+
+    public ReactFragmentContainerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     boolean getLiveStatus() {

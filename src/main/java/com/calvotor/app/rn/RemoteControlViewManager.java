@@ -2,7 +2,7 @@
  * Supplies the React Native view named RemoteControlView. Each instance is an inflated placeholder
  * layout, and its fragment_host frame receives a new RemoteControlFragment once a task posted to
  * that frame runs. The fragment is added through the current activity's support FragmentManager,
- * and any failure in that step is only logged.
+ * and any failure in that step is only logged; dropping the view removes its fragment.
  */
 package com.calvotor.app.rn;
 
@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -72,8 +73,8 @@ public class RemoteControlViewManager extends SimpleViewManager<View> {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Log.e("RemoteControlView", "container.getId()=" + container.getId());
 
-                // Each created view adds a new fragment under the same tag; the container id comes
-                // from the inflated layout.
+                // Each created view adds a new fragment under the same tag into its container, the
+                // inflated root, whose id React sets to the view's tag.
                 transaction.add(container.getId(), new RemoteControlFragment(), "remote_fragment");
                 // Runs the transaction synchronously and still proceeds if the activity has
                 // already saved its state.
@@ -88,5 +89,15 @@ public class RemoteControlViewManager extends SimpleViewManager<View> {
         });
 
         return hostView;
+    }
+
+    @Override
+    public void onDropViewInstance(View view) {
+        FragmentManager fragmentManager = ReactFragmentManagerHelper.getActiveFragmentManager(reactContext);
+        Fragment fragment = fragmentManager == null ? null : fragmentManager.findFragmentById(view.getId());
+        if (fragment != null) {
+            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
+        super.onDropViewInstance(view);
     }
 }

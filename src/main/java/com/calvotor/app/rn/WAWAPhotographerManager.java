@@ -45,7 +45,8 @@ public class WAWAPhotographerManager extends ViewGroupManager<FrameLayout> imple
      */
     ReactApplicationContext reactContext;
     /**
-     * Overwritten by each createViewInstance call; events always go to the last container created.
+     * Overwritten by each createViewInstance call; sendEventToReactNative sends to the last
+     * container created, while each fragment emits to its own.
      */
     private FrameLayout container;
 
@@ -122,8 +123,8 @@ public class WAWAPhotographerManager extends ViewGroupManager<FrameLayout> imple
                 // Only logged; the tab change is passed on without arguments.
                 String cmd = args.getString(0);
                 Log.e("MyViewManager", "cmd="+cmd);
-                // Found by the WAWAPhotographerFragment tag; with no fragment manager or no
-                // matching fragment, the command is ignored.
+                // Found by root's id; with no fragment manager or no matching fragment, the command
+                // is ignored.
                 Fragment fragment = getFragment(root);
                 if(fragment instanceof WAWAPhotographerFragment) {
                     ((WAWAPhotographerFragment)fragment).handleTabChanged();
@@ -153,7 +154,7 @@ public class WAWAPhotographerManager extends ViewGroupManager<FrameLayout> imple
 
     private Fragment getFragment(FrameLayout root) {
         FragmentManager fragmentManager = ReactFragmentManagerHelper.getActiveFragmentManager(reactContext);
-        return fragmentManager == null ? null : fragmentManager.findFragmentByTag("WAWAPhotographerFragment");
+        return fragmentManager == null ? null : fragmentManager.findFragmentById(root.getId());
     }
 
     public void createFragment(FrameLayout root, int reactNativeViewId, String deviceName, String productId, String p2pinfo) {
@@ -170,11 +171,11 @@ public class WAWAPhotographerManager extends ViewGroupManager<FrameLayout> imple
             if (!root.isAttachedToWindow()) return;
             if (root.getId() != reactNativeViewId) return;
             WAWAPhotographerFragment fragment = WAWAPhotographerFragment.newInstance(deviceName, productId, p2pinfo);
-            // Registers this manager so the fragment's events reach JS through
-            // sendEventToReactNative.
-            fragment.setEventEmitter(this);
-            // replace swaps out any fragment already in the container, keeping one per container;
-            // the tag lets getFragment find it again.
+            // The fragment's events reach JS on this view's id.
+            fragment.setEventEmitter((eventName, params) -> reactContext
+                    .getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), eventName, params));
+            // replace swaps out any fragment already in the container, keeping one per container,
+            // where getFragment finds it again.
             fragmentManager.beginTransaction().replace(reactNativeViewId, fragment, "WAWAPhotographerFragment").commit();
         });
         if (!ok) {

@@ -1,12 +1,15 @@
 package com.calvotor.app.rn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.calvotor.app.utils.SPUtils;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 
 import io.moquette.broker.Server;
@@ -110,6 +113,11 @@ public class MQTTModuleTest {
         module.publish("robot/1/state", "{\"battery\":80}", 1, false, args -> { });
         await(() -> receivedPayload("{\"battery\":80}"), 10_000);
         assertTrue(receivedPayload("{\"battery\":80}"));
+
+        Object[] state = new Object[1];
+        assertTrue("exported to JS", MQTTModule.class.getMethod("isConnected", Callback.class).isAnnotationPresent(ReactMethod.class));
+        module.isConnected(args -> state[0] = args[1]);
+        assertEquals(true, state[0]);
     }
 
     @Test
