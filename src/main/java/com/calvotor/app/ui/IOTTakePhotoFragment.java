@@ -242,6 +242,10 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
 
     private void initViews(View view) {
         try {
+            // A recreated view replaces the receiver that the previous view registered.
+            if (finishReceiver != null) {
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(finishReceiver);
+            }
             finishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -672,8 +676,8 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
      */
     public void setPlayerUrl(String urlSuffix) {
         Handler handler = new Handler(Looper.getMainLooper());
-        // The URL is built on the main thread. The play call and the status command then both run
-        // on the UI thread through runOnUiThread.
+        // The URL is built on the main thread. The play call runs on the UI thread through
+        // runOnUiThread, and the blocking status command on this background thread.
         handler.post(() -> {
             String playUrl = urlPrefix + urlSuffix;
             new Thread(() -> {
@@ -688,24 +692,23 @@ public class IOTTakePhotoFragment extends Fragment implements XP2PCallback, View
                             // returns, without waiting for a player event.
                             isConnected = true;
                             sendConnectEvent(true);
-                            String ipcStatusCmd = Command.getNvrIpcStatus(channel, 0);
-                            // The reply to the channel status command is only checked for
-                            // emptiness, and nothing else depends on it.
-                            String response = XP2P.postCommandRequestSync(productId + "/" + deviceName, ipcStatusCmd.getBytes(), ipcStatusCmd.getBytes().length, 2000000L);
-
-                            StringBuilder stringBuilder = new StringBuilder();
-                            if (response != null) {
-                                stringBuilder.append(response);
-                            }
-
-                            if (TextUtils.isEmpty(stringBuilder.toString())) {
-                                String message = "执行信令 " + ipcStatusCmd + "不成功";
-                            }
-
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     });
+                    String ipcStatusCmd = Command.getNvrIpcStatus(channel, 0);
+                    // The reply to the channel status command is only checked for
+                    // emptiness, and nothing else depends on it.
+                    String response = XP2P.postCommandRequestSync(productId + "/" + deviceName, ipcStatusCmd.getBytes(), ipcStatusCmd.getBytes().length, 2000000L);
+
+                    StringBuilder stringBuilder = new StringBuilder();
+                    if (response != null) {
+                        stringBuilder.append(response);
+                    }
+
+                    if (TextUtils.isEmpty(stringBuilder.toString())) {
+                        String message = "执行信令 " + ipcStatusCmd + "不成功";
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
 

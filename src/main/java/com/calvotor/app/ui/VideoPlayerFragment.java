@@ -55,8 +55,8 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
     // TXVodPlayer 相关
     private TXVodPlayer mVodPlayer;
     /**
-     * Last height given to the container; -1 means nothing has been applied yet, so the first call
-     * never matches it and always sets the params.
+     * Last height given to the container; -1 means nothing has been applied to the current view
+     * yet, so the first call never matches it and always sets the params.
      */
     private int appliedContainerHeight = -1;
     private final View.OnLayoutChangeListener rootLayoutChangeListener =
@@ -277,8 +277,11 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
      * 初始化 TXVodPlayer 并开始播放
      */
     private void initTXVodPlayer() {
-        // Creates the player only once, and only while the fragment is attached and has a context.
-        if (mVodPlayer == null && getContext() != null) {
+        // Creates the player only once, and only while the fragment is attached and has a context;
+        // a recreated view is bound to the surviving player.
+        if (mVodPlayer != null) {
+            mVodPlayer.setPlayerView(mPlayerView);
+        } else if (getContext() != null) {
             mVodPlayer = new TXVodPlayer(getContext());
             // The view is attached to the player before playback starts, so frames have a surface
             // to render into.
@@ -348,9 +351,12 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // The player is null before the posted init runs and after onDestroy.
+        // The player is null before the posted init runs and after onDestroy. The paused state is
+        // shown, so the next tap resumes.
         if (mVodPlayer != null) {
             mVodPlayer.pause();
+            isPlaying = false;
+            playPauseBtn.setImageResource(R.drawable.ic_pause);
         }
     }
 
@@ -375,9 +381,10 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
     public void onDestroyView() {
         if (rootView != null) {
             // Removing the listener here stops resize callbacks for a view that is being torn
-            // down; rootView is cleared with it.
+            // down; rootView is cleared with it, and the next view gets its own container height.
             rootView.removeOnLayoutChangeListener(rootLayoutChangeListener);
             rootView = null;
+            appliedContainerHeight = -1;
         }
         super.onDestroyView();
     }

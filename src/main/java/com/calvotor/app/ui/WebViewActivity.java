@@ -284,11 +284,11 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                // Every connectivity broadcast that arrives while a network is active reloads
-                // pendingUrl, even if the page is already showing.
+                // A connectivity broadcast that arrives while a network is active reloads
+                // pendingUrl only over the no-network view, so a page in use is kept.
                 if (isNetworkAvailable()) {
                     // 网络恢复，加载URL
-                    loadUrlIfNetworkAvailable();
+                    if (llNoNetwork.getVisibility() == View.VISIBLE) loadUrlIfNetworkAvailable();
                 } else {
                     // 网络断开，显示无网络提示
                     showNoNetworkView();

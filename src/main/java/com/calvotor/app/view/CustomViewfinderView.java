@@ -166,8 +166,8 @@ public class CustomViewfinderView extends ViewfinderView {
             
             if (!currentLast.isEmpty()) {
                 // 绘制上一次的可能结果点
-                paint.setAlpha(80);
                 paint.setColor(resultPointColor);
+                paint.setAlpha(80);
                 for (ResultPoint point : currentLast) {
                     canvas.drawCircle((int) (point.getX() * scaleX), (int) (point.getY() * scaleY), 3.0f, paint);
                 }

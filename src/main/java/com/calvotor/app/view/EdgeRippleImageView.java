@@ -2,8 +2,9 @@
  * Draws a circular, centre-cropped picture with rings that repeatedly expand from its edge out
  * past the view's corners while fading. One repeating linear animator drives a shared progress
  * value from 0 to 1, and each ring sits at that progress plus an even phase offset. Sizes and the
- * picture's shader matrix are computed in onSizeChanged and read by onDraw; the animation starts
- * when the view is attached to a window and is cancelled on detach.
+ * picture's shader matrix are computed in onSizeChanged (the matrix also when a picture is set)
+ * and read by onDraw; the animation starts when the view is attached to a window and is
+ * cancelled on detach.
  */
 package com.calvotor.app.view;
 
@@ -83,6 +84,7 @@ public class EdgeRippleImageView extends View {
         if (bitmap != null) {
             avatarShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             avatarPaint.setShader(avatarShader);
+            updateAvatarMatrix();
         } else {
             avatarShader = null;
             avatarPaint.setShader(null);
@@ -151,7 +153,8 @@ public class EdgeRippleImageView extends View {
 
         // 更新 Shader 的变换矩阵（居中裁切）
         if (avatarShader != null && avatarBitmap != null) {
-            // The matrix is recalculated only here, so it follows the current size and centre.
+            // The matrix is recalculated here and when an image is set, so it follows the current
+            // size and centre.
             updateAvatarMatrix();
         }
     }

@@ -3,7 +3,7 @@
  * with an optional text label under it. Styled XML attributes are read once in init and passed to
  * the spinner through its setters. From then on the spinner measures, draws and animates itself.
  * Nothing moves until startAnimating is called, and stopAnimating cancels the spinner's animator;
- * both just forward to the spinner. setLoadingText reuses the label if init built one and
+ * both just forward to the spinner, which pauses while detached. setLoadingText reuses the label if init built one and
  * otherwise creates it on first use, so at most one label is ever added.
  */
 package com.calvotor.app.view;
@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public class LoadingView extends LinearLayout {
             mTextView = new TextView(getContext());
             mTextView.setText(mLoadingText);
             mTextView.setTextColor(mTextColor);
-            mTextView.setTextSize(mTextSize);
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
             
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -141,7 +142,7 @@ public class LoadingView extends LinearLayout {
         if (mTextView == null) {
             mTextView = new TextView(getContext());
             mTextView.setTextColor(mTextColor);
-            mTextView.setTextSize(mTextSize);
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
             
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -322,6 +323,21 @@ public class LoadingView extends LinearLayout {
             }
         }
         
+        /**
+         * A running spinner pauses while detached and goes on when attached again.
+         */
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            mAnimator.resume();
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            mAnimator.pause();
+            super.onDetachedFromWindow();
+        }
+
         /**
          * 停止动画
          */

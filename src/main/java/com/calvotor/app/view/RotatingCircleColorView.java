@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -196,17 +197,49 @@ public class RotatingCircleColorView extends View {
 
     }
 
+    /**
+     * The sweep gradients are built in init, before the view has a size, around (0, 0); this
+     * moves their centre to the dial's centre.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        Matrix centre = new Matrix();
+        centre.setTranslate(w / 2, h / 2);
+        circlePaintOuter.getShader().setLocalMatrix(centre);
+        arcPaint.getShader().setLocalMatrix(centre);
+    }
+
     public float getRotationAngle() {
         return rotationAngle;
     }
 
+    private ObjectAnimator rotateAnimator;
+
     public void startRotate(){
         // Animates through the "rotationAngle" property, so each frame goes through
-        // setRotationAngle; it repeats forever at one turn per 2 seconds.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", 0, 360);
-        animator.setDuration(2000);
-        animator.setRepeatCount(ObjectAnimator.INFINITE);
-        animator.start();
+        // setRotationAngle; it repeats forever at one turn per 2 seconds, replacing an earlier one.
+        if (rotateAnimator != null) rotateAnimator.cancel();
+        rotateAnimator = ObjectAnimator.ofFloat(this, "rotationAngle", 0, 360);
+        rotateAnimator.setDuration(2000);
+        rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        rotateAnimator.start();
+    }
+
+    /**
+     * A rotation started by startRotate pauses while the view is detached and goes on when it is
+     * attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateAnimator != null) rotateAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null) rotateAnimator.pause();
+        super.onDetachedFromWindow();
     }
 
     public void setRotationAngle(float rotationAngle) {
@@ -260,12 +293,12 @@ public class RotatingCircleColorView extends View {
                     setRotationAngle(newRotation);
                     
                     // Truncated to whole degrees; with angleStep 15 and last report 30, 44 is
-                    // skipped and 45 is reported, while crossing 0, such as 359 to 0, differs by
-                    // 359 and always fires.
+                    // skipped and 45 is reported, and crossing 0, such as 359 to 0, differs by 1.
                     int currentStep = (int) newRotation;
+                    int diff = Math.abs(currentStep - lastCallbackAngle);
                     // 检查是否需要触发回调
                     if (rotateListener != null && 
-                        Math.abs(currentStep - lastCallbackAngle) >= angleStep) {
+                        Math.min(diff, 360 - diff) >= angleStep) {
                         rotateListener.onRotate(currentStep);
                         lastCallbackAngle = currentStep;
                     }

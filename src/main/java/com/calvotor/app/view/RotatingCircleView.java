@@ -189,13 +189,32 @@ public class RotatingCircleView extends View {
         return rotationAngle;
     }
 
+    private ObjectAnimator rotateAnimator;
+
     public void startRotate(){
         // Animates through the "rotationAngle" property, so each frame calls setRotationAngle; one
-        // turn per 2 seconds, repeating forever.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", 0, 360);
-        animator.setDuration(2000);
-        animator.setRepeatCount(ObjectAnimator.INFINITE);
-        animator.start();
+        // turn per 2 seconds, repeating forever, replacing an earlier one.
+        if (rotateAnimator != null) rotateAnimator.cancel();
+        rotateAnimator = ObjectAnimator.ofFloat(this, "rotationAngle", 0, 360);
+        rotateAnimator.setDuration(2000);
+        rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        rotateAnimator.start();
+    }
+
+    /**
+     * A rotation started by startRotate pauses while the view is detached and goes on when it is
+     * attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateAnimator != null) rotateAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null) rotateAnimator.pause();
+        super.onDetachedFromWindow();
     }
 
     public void setRotationAngle(float rotationAngle) {
@@ -243,11 +262,12 @@ public class RotatingCircleView extends View {
                     setRotationAngle(newRotation);
                     
                     // Truncated to whole degrees and reported only when at least angleStep away
-                    // from the last report; a wrap such as 359 to 0 counts as 359 and fires.
+                    // from the last report, around the circle; a wrap such as 359 to 0 counts as 1.
                     int currentStep = (int) newRotation;
+                    int diff = Math.abs(currentStep - lastCallbackAngle);
                     // 检查是否需要触发回调
                     if (rotateListener != null && 
-                        Math.abs(currentStep - lastCallbackAngle) >= angleStep) {
+                        Math.min(diff, 360 - diff) >= angleStep) {
                         rotateListener.onRotate(currentStep);
                         lastCallbackAngle = currentStep;
                     }

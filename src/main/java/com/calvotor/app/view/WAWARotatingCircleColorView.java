@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -202,20 +203,51 @@ public class WAWARotatingCircleColorView extends View {
 
     }
 
+    /**
+     * The sweep gradient is built in init, before the view has a size, around (0, 0); this
+     * moves its centre to the dial's centre.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        Matrix centre = new Matrix();
+        centre.setTranslate(w / 2, h / 2);
+        arcPaint.getShader().setLocalMatrix(centre);
+    }
+
     public float getRotationAngle() {
         return rotationAngle;
     }
 
+    private ObjectAnimator rotateAnimator;
+
     /**
-     * Each call creates a new animator that is not kept in a field; it moves through 0..360 every
-     * 2 s by reflection on setRotationAngle, and calls no listener.
+     * Each call cancels the previous animator and starts a new one, kept in a field; it moves
+     * through 0..360 every 2 s by reflection on setRotationAngle, and calls no listener.
      */
     public void startRotate() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, 360f);
-        animator.setDuration(2000);
-        animator.setRepeatCount(ObjectAnimator.INFINITE);
-        animator.start();
+        if (rotateAnimator != null) rotateAnimator.cancel();
+        rotateAnimator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, 360f);
+        rotateAnimator.setDuration(2000);
+        rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        rotateAnimator.start();
 
+    }
+
+    /**
+     * A rotation started by startRotate pauses while the view is detached and goes on when it is
+     * attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateAnimator != null) rotateAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null) rotateAnimator.pause();
+        super.onDetachedFromWindow();
     }
 
     public void setRotationAngle(float angle) {
@@ -255,11 +287,12 @@ public class WAWARotatingCircleColorView extends View {
                     // 规范化角度
                     newAngle = (newAngle + 360) % 360;
                     setRotationAngle(newAngle);
-                    // Truncated to whole degrees; a wrap from 359 to 0 differs by 359 and always
-                    // passes the step check.
+                    // Truncated to whole degrees; the step check goes around the circle, so a wrap
+                    // from 359 to 0 differs by 1.
                     int currentAngle = (int) newAngle;
+                    int diff = Math.abs(currentAngle - lastCallbackAngle);
                     // 触发回调：角度变化且差值≥步长
-                    if (rotateListener != null && Math.abs(currentAngle - lastCallbackAngle) >= angleStep) {
+                    if (rotateListener != null && Math.min(diff, 360 - diff) >= angleStep) {
                         rotateListener.onRotate(currentAngle);
                         lastCallbackAngle = currentAngle;
                     }

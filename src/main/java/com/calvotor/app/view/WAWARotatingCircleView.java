@@ -190,15 +190,33 @@ public class WAWARotatingCircleView extends View {
         return rotationAngle;
     }
 
+    private ObjectAnimator rotateAnimator;
+
     // 开始旋转动画
     public void startRotate() {
         // ObjectAnimator finds setRotationAngle through the name "rotationAngle", so renaming that
-        // setter stops the animation; the animator is not stored in a field, and each call starts
-        // a new one.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, 360f);
-        animator.setDuration(2000); // 持续2秒
-        animator.setRepeatCount(ValueAnimator.INFINITE); // 无限循环
-        animator.start();
+        // setter stops the animation; each call cancels the previous animator and starts a new one.
+        if (rotateAnimator != null) rotateAnimator.cancel();
+        rotateAnimator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, 360f);
+        rotateAnimator.setDuration(2000); // 持续2秒
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE); // 无限循环
+        rotateAnimator.start();
+    }
+
+    /**
+     * A rotation started by startRotate pauses while the view is detached and goes on when it is
+     * attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateAnimator != null) rotateAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null) rotateAnimator.pause();
+        super.onDetachedFromWindow();
     }
 
     // 设置旋转角度，供动画更新调用
@@ -245,9 +263,10 @@ public class WAWARotatingCircleView extends View {
                     setRotationAngle(newAngle);
                     int current = (int) newAngle;
                     if (rotateListener != null) {
-                        // The difference uses raw integer angles, so crossing zero, for example
-                        // from 359 to 1, counts as 358 degrees.
-                        if (Math.abs(current - lastCallbackAngle) >= angleStep) {
+                        // The difference is taken around the circle, so crossing zero, for example
+                        // from 359 to 1, counts as 2 degrees.
+                        int diff = Math.abs(current - lastCallbackAngle);
+                        if (Math.min(diff, 360 - diff) >= angleStep) {
                             rotateListener.onRotate(current);
                             lastCallbackAngle = current;
                         }

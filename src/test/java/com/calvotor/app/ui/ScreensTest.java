@@ -1,6 +1,7 @@
 package com.calvotor.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,17 +10,20 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.calvotor.app.R;
 import com.calvotor.app.view.ControlsExample;
 import com.calvotor.app.view.WAWALockControlView;
 import com.calvotor.app.view.WAWARotatingCircleColorView;
 import com.calvotor.app.view.WAWARotatingCircleView;
+import com.tencent.rtmp.TXVodPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -67,5 +71,33 @@ public class ScreensTest {
         fragment.requireView().findViewById(R.id.play_pause_btn).performClick();
         for (int second = 0; second < 3; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("00:02/00:10", time.getText().toString());
+    }
+
+    @Test
+    public void theVideoPlayerResumesWithOneTapAfterTheAppReturnsAndKeepsItsViewWhenRecreated() throws Exception {
+        ActivityController<AppCompatActivity> app = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FrameLayout box = new FrameLayout(app.get());
+        box.setId(4242);
+        app.get().setContentView(box);
+        VideoPlayerFragment fragment = VideoPlayerFragment.newInstance("https://media.example.invalid/demo.mp4");
+        FragmentManager fragments = app.get().getSupportFragmentManager();
+        fragments.beginTransaction().add(4242, fragment).commitNow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        app.pause().stop().restart().start().resume();
+        fragment.requireView().findViewById(R.id.play_pause_btn).performClick();
+        for (int second = 0; second < 2; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("one tap resumes", "00:03/00:10", ((TextView) fragment.requireView().findViewById(R.id.time_text)).getText().toString());
+
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        View view = fragment.requireView();
+        assertEquals("4:3 container", view.getWidth() * 3 / 4, view.getHeight());
+        java.lang.reflect.Field player = VideoPlayerFragment.class.getDeclaredField("mVodPlayer");
+        java.lang.reflect.Field shownIn = TXVodPlayer.class.getDeclaredField("view");
+        player.setAccessible(true);
+        shownIn.setAccessible(true);
+        assertSame(view.findViewById(R.id.video_view), shownIn.get(player.get(fragment)));
     }
 }

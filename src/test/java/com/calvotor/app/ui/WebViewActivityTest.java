@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -38,6 +41,12 @@ public class WebViewActivityTest {
         assertEquals("https://example.com/terms",
                 shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_no_network).getVisibility());
+
+        WebView page = activity.findViewById(R.id.web_view);
+        page.loadUrl("https://example.com/terms#privacy");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("a network change keeps the page in use", "https://example.com/terms#privacy", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -49,5 +58,11 @@ public class WebViewActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_no_network).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.web_view).getVisibility());
         assertEquals(null, shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://example.com/terms", shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }
