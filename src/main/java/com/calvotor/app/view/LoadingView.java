@@ -3,8 +3,8 @@
  * with an optional text label under it. Styled XML attributes are read once in init and passed to
  * the spinner through its setters. From then on the spinner measures, draws and animates itself.
  * Nothing moves until startAnimating is called, and stopAnimating cancels the spinner's animator;
- * both just forward to the spinner, which pauses while detached. setLoadingText reuses the label if init built one and
- * otherwise creates it on first use, so at most one label is ever added.
+ * both just forward to the spinner, which pauses while detached. setLoadingText reuses the label
+ * if init built one and otherwise creates it on first use, so at most one label is ever added.
  */
 package com.calvotor.app.view;
 
