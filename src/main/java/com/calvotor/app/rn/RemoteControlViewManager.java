@@ -98,6 +98,8 @@ public class RemoteControlViewManager extends SimpleViewManager<View> {
         if (fragment != null) {
             fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
         }
+        // The manager outlives the activity, so it does not hold the themed context past a drop.
+        mContext = null;
         super.onDropViewInstance(view);
     }
 }

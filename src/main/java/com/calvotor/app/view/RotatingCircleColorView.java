@@ -267,22 +267,23 @@ public class RotatingCircleColorView extends View {
         // gives 0 and straight below gives 180.
         int action = event.getAction();
         switch (action) {
-            // On press the dial jumps to the finger, and that angle becomes both the drag
-            // reference and the last reported degree, so a move is only reported once it differs
-            // by angleStep.
+            // On press the dial turns to the finger over 100 ms, and that angle becomes both the
+            // drag reference and the last reported degree, so a move is only reported once it
+            // differs by angleStep.
             case MotionEvent.ACTION_DOWN:
                 isTouching = true;
                 // 直接转到触摸位置，并以该角度作为起始角度
                 startTouchAngle = angle;
                 initialRotation = angle;
-                rotationAngle = angle;
-                animateToAngle(rotationAngle);
-                lastCallbackAngle = (int) rotationAngle;
+                animateToAngle(angle);
+                lastCallbackAngle = (int) angle;
                 if (rotateListener != null) {
-                    rotateListener.onTouchDown((int) rotationAngle);
+                    rotateListener.onTouchDown((int) angle);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                // A drag takes over from the press animation.
+                if (pressAnimator != null) pressAnimator.cancel();
                 if (isTouching) {
                     // 计算相对于起始点的角度变化
                     float angleDiff = angle - startTouchAngle;
@@ -307,6 +308,8 @@ public class RotatingCircleColorView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 isTouching = false;
+                // A release within the press animation lands on the pressed angle.
+                if (pressAnimator != null && pressAnimator.isRunning()) pressAnimator.end();
                 int finalStep = (int) rotationAngle;
                 if (rotateListener != null) {
                     rotateListener.onTouchUp(finalStep);
@@ -320,12 +323,16 @@ public class RotatingCircleColorView extends View {
         return true;
     }
 
+    private ObjectAnimator pressAnimator;
+
     private void animateToAngle(float angle) {
-        // Moves from the current rotation to the target over 100 ms through the same property
-        // setter.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", rotationAngle, angle);
+        // Moves from the current rotation to the target the short way round over 100 ms through
+        // the same property setter, which wraps the result into [0, 360).
+        float target = rotationAngle + ((angle - rotationAngle + 540) % 360 - 180);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "rotationAngle", rotationAngle, target);
         animator.setDuration(100);
         animator.start();
+        pressAnimator = animator;
     }
 
 }
