@@ -1,10 +1,10 @@
 /*
  * Hosts a native photo-taking fragment inside a React Native view and relays the fragment's events
- * back to JavaScript. createViewInstance builds the container and remembers it in a field that
- * sendEventToReactNative uses as the event target. JavaScript must send "create" with the
- * container's own view id before the fragment exists. "notifyTabChanged" and "destroy" then act on
- * it. Every fragment transaction is deferred through ReactFragmentManagerHelper.runWhenResumed,
- * and its false result is only logged.
+ * back to JavaScript, each fragment to its own container. createViewInstance builds the container
+ * and remembers it in a field that sendEventToReactNative uses as the event target. JavaScript
+ * must send "create" with the container's own view id before the fragment exists.
+ * "notifyTabChanged" and "destroy" then act on it. Every fragment transaction is deferred through
+ * ReactFragmentManagerHelper.runWhenResumed, and its false result is only logged.
  */
 package com.calvotor.app.rn;
 
@@ -90,7 +90,7 @@ public class IOTTakePhotoWrapperViewManager extends ViewGroupManager<FrameLayout
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         // Maps the native event name "onCustomEvent" to the JavaScript prop of the same name,
-        // which is how events from sendEventToReactNative reach a handler.
+        // which is how the fragment's events reach a handler.
         return MapBuilder.<String, Object>builder()
                 .put(
                         "onCustomEvent",

@@ -2,10 +2,9 @@
  * Exposes a native view to React Native under the name TakePhotoSecWrapperView that hosts a
  * WAWAPhotographerFragment inside a FrameLayout container. The "create" command carries the view
  * id and device strings and schedules a transaction that places the fragment into that container
- * under the tag WAWAPhotographerFragment; "notifyTabChanged" looks the fragment up by that tag and
- * calls handleTabChanged. The manager serves as the event emitter for both fragment types and
- * forwards their events to the container's JS component. Dropping the view removes whatever
- * fragment sits in its container.
+ * under the tag WAWAPhotographerFragment; "notifyTabChanged" looks the fragment up by that
+ * container's id and calls handleTabChanged. Each fragment's events go to its own container's JS
+ * component. Dropping the view removes whatever fragment sits in its container.
  */
 package com.calvotor.app.rn;
 
