@@ -1309,7 +1309,7 @@ class BLEConnectManager(private val context: Context) {
         /**
          * The one code passed to every onDisconnected call.
          */
-        private const val DEVICE_DISCONNECTED_ERROR_CODE = 201
+        internal const val DEVICE_DISCONNECTED_ERROR_CODE = 201
         /**
          * Passed to both the callback and the ClientBleGatt built in createClientGatt.
          */

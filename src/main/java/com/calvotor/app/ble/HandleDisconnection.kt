@@ -48,7 +48,7 @@ internal suspend fun handleDisconnection(
 
         val reason = "BLE device disconnected: ${disconnectedState.status}"
         manager.log("error", "蓝牙断开连接：$reason")
-        manager.listener?.onDisconnected(deviceId.orEmpty(), 201, reason)
+        manager.listener?.onDisconnected(deviceId.orEmpty(), BLEConnectManager.DEVICE_DISCONNECTED_ERROR_CODE, reason)
         manager.closeGatt(connectedGatt)
         manager.gatt = null
     } catch (cancellation: CancellationException) {

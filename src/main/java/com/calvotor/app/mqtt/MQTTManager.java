@@ -617,7 +617,7 @@ public class MQTTManager {
         // Example: last recover at 10000 ms and now 11500 gives 1500 < 2000, so it is too soon and
         // skipped unless the transport changed.
         boolean tooSoon = mLastNetworkRecoverAt > 0L
-                && (now - mLastNetworkRecoverAt) < 2000L;
+                && (now - mLastNetworkRecoverAt) < MqttReconnectPolicy.NETWORK_RECOVER_MIN_INTERVAL_MS;
         Log.d(TAG, "performNetworkRecover from=" + from
                 + " connected=" + connected
                 + " transportChanged=" + transportForced
@@ -696,7 +696,7 @@ public class MQTTManager {
         // connect. Example: forced at 5000 ms, requested at 6200 ms, gap 1200 < 2000, so the
         // request is dropped.
         if (MqttReconnectPolicy.isDebouncedReason(reason) && reason != MqttReconnectReason.NETWORK) {
-            if (mLastForceAt > 0 && (now - mLastForceAt) < 2000L) {
+            if (mLastForceAt > 0 && (now - mLastForceAt) < MqttReconnectPolicy.FORCE_DEBOUNCE_MS) {
                 Log.d(TAG, "scheduleAutoReconnect debounced reason=" + reason
                         + " sinceLastForceMs=" + (now - mLastForceAt));
                 return;
@@ -716,7 +716,7 @@ public class MQTTManager {
         long backoff = MqttReconnectPolicy.computeBackoffDelayMs(mBackoffAttemptIndex);
         // Backoff never goes below 2000 ms. Example: a policy value of 500 gives 2000, and 8000
         // stays 8000.
-        delayMs = Math.max(2000L, backoff);
+        delayMs = Math.max(MqttReconnectPolicy.MIN_RECONNECT_INTERVAL_MS, backoff);
         // 支持快速首拨的原因，首次尝试立即重连
         if (reason.allowsFastFirstAttempt() && mBackoffAttemptIndex == 0) {
             delayMs = 0L;
@@ -908,7 +908,7 @@ public class MQTTManager {
         if (!allowWhileScheduled && mReconnectScheduled) return false;
         // Only resetForegroundReconnectBudget lowers the counter, so once exhausted, reconnection
         // waits for connect(), foreground or resume.
-        if (mForegroundReconnectAttempts >= 30) {
+        if (mForegroundReconnectAttempts >= MqttReconnectPolicy.MAX_FOREGROUND_RECONNECT) {
             Log.e(TAG, "budget exhausted attempts=" + mForegroundReconnectAttempts + "/30");
             return false;
         }
@@ -1223,7 +1223,7 @@ public class MQTTManager {
         long sinceConnect = now - mLastConnectSuccessAt;
         // Example: connected at 50000 ms, lost at 52000 ms, gap 2000 < 3000, so the loss counts as
         // QUICK_DROP instead of LOST.
-        if (mLastConnectSuccessAt > 0 && sinceConnect < 3000L) {
+        if (mLastConnectSuccessAt > 0 && sinceConnect < MqttReconnectPolicy.QUICK_DROP_MS) {
             Log.w(TAG, "quick_drop within " + sinceConnect + "ms");
             scheduleAutoReconnect(MqttReconnectReason.QUICK_DROP);
             return;
@@ -1249,7 +1249,7 @@ public class MQTTManager {
 
     private static boolean isHeartbeatUpTopic(String topic) {
         // Suffix match: a/b/heartbeatup matches, a/heartbeatup/x does not.
-        return topic != null && topic.endsWith("/heartbeatup");
+        return topic != null && topic.endsWith(MqttReconnectPolicy.HEARTBEAT_TOPIC_SUFFIX);
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class MQTTManager {
         if (!mAppForeground || mIsManualDisconnect || !mSessionActive) return;
         mProbingHeartbeat = true;
         Log.d(TAG, "startHeartbeatProbe timeoutMs=10000 clientId=" + mCurrentClientId);
-        mMainHandler.postDelayed(mHeartbeatProbeRunnable, 10000L);
+        mMainHandler.postDelayed(mHeartbeatProbeRunnable, MqttReconnectPolicy.HEARTBEAT_PROBE_TIMEOUT_MS);
     }
 
     private void onHeartbeatProbeSuccess(String topic) {
@@ -1321,7 +1321,7 @@ public class MQTTManager {
         // Zero means no teardown has happened yet, so nothing is suppressed.
         if (mTeardownTimestamp <= 0) return false;
         long now = SystemClock.elapsedRealtime();
-        return (now - mTeardownTimestamp) < 3000L;
+        return (now - mTeardownTimestamp) < MqttReconnectPolicy.SUPPRESS_LOST_WINDOW_MS;
     }
 
     /**
@@ -1373,7 +1373,7 @@ public class MQTTManager {
     private void armConnectingTimeout() {
         cancelConnectingTimeout();
         // Any earlier timeout is removed first, so only one is ever pending.
-        mMainHandler.postDelayed(mConnectingTimeoutRunnable, 15000L);
+        mMainHandler.postDelayed(mConnectingTimeoutRunnable, MqttReconnectPolicy.CONNECTING_TIMEOUT_MS);
     }
 
     private void cancelConnectingTimeout() {
