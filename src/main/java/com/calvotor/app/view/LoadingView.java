@@ -72,14 +72,14 @@ public class LoadingView extends LinearLayout {
      */
     private void init(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.iOSLinearLoadingView);
-        int size = ta.getDimensionPixelSize(5, dp2px(DEFAULT_SIZE));
-        int color = ta.getColor(4, DEFAULT_COLOR);
-        int lineCount = ta.getInt(3, DEFAULT_LINE_COUNT);
-        int duration = ta.getInt(0, DEFAULT_ANIMATION_DURATION);
+        int size = ta.getDimensionPixelSize(R.styleable.iOSLinearLoadingView_loadingSize, dp2px(DEFAULT_SIZE));
+        int color = ta.getColor(R.styleable.iOSLinearLoadingView_loadingColor, DEFAULT_COLOR);
+        int lineCount = ta.getInt(R.styleable.iOSLinearLoadingView_lineCount, DEFAULT_LINE_COUNT);
+        int duration = ta.getInt(R.styleable.iOSLinearLoadingView_animDuration, DEFAULT_ANIMATION_DURATION);
         
-        mLoadingText = ta.getString(6);
-        mTextColor = ta.getColor(7, Color.BLACK);
-        mTextSize = ta.getDimensionPixelSize(8, dp2px(14));
+        mLoadingText = ta.getString(R.styleable.iOSLinearLoadingView_loadingText);
+        mTextColor = ta.getColor(R.styleable.iOSLinearLoadingView_loadingTextColor, Color.BLACK);
+        mTextSize = ta.getDimensionPixelSize(R.styleable.iOSLinearLoadingView_loadingTextSize, dp2px(14));
         
         // The TypedArray must be recycled once read; every value needed later has already been
         // copied into locals or fields above.
