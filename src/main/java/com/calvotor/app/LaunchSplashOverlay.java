@@ -167,7 +167,7 @@ public final class LaunchSplashOverlay {
         if (pagFile == null) {
             Log.e(TAG, "failed to load " + ASSET_NAME);
             markAnimationEnded();
-            mainHandler.postDelayed(forceDismissRunnable, 7000L);
+            mainHandler.postDelayed(forceDismissRunnable, MIN_DISPLAY_MS + FORCE_DISMISS_BUFFER_MS);
             return;
         }
 
