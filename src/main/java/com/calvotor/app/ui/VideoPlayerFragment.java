@@ -307,7 +307,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                             // The check avoids dividing by zero before the duration is known. For
                             // example, progress 30 of 120 gives 30 * 100 / 120 = 25 on the bar.
                             if (totalDuration > 0) {
-                                int progress = (int) ((currentDuration * 100) / totalDuration);
+                                int progress = (currentDuration * 100) / totalDuration;
                                 seekBar.setProgress(progress);
                             }
                             break;

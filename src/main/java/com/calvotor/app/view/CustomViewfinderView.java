@@ -74,7 +74,6 @@ public class CustomViewfinderView extends ViewfinderView {
     @Override
     protected void refreshSizes() {
         super.refreshSizes();
-        Rect newFramingRect = this.framingRect;
         // 用自定义的扫码区域覆盖父类计算的framingRect
         this.framingRect = calculateFramingRect();
     }
@@ -142,7 +141,7 @@ public class CustomViewfinderView extends ViewfinderView {
         
         if (resultBitmap != null) {
             // 绘制扫码结果
-            paint.setAlpha(160);
+            paint.setAlpha(CURRENT_POINT_OPACITY);
             canvas.drawBitmap(resultBitmap, null, frame, paint);
         } else {
             // 绘制扫码激光线
@@ -178,10 +177,10 @@ public class CustomViewfinderView extends ViewfinderView {
             
             if (!currentPossible.isEmpty()) {
                 // 绘制当前的可能结果点
-                paint.setAlpha(160);
+                paint.setAlpha(CURRENT_POINT_OPACITY);
                 paint.setColor(resultPointColor);
                 for (ResultPoint point : currentPossible) {
-                    canvas.drawCircle((int) (point.getX() * scaleX), (int) (point.getY() * scaleY), 6.0f, paint);
+                    canvas.drawCircle((int) (point.getX() * scaleX), (int) (point.getY() * scaleY), POINT_SIZE, paint);
                 }
                 // 交换引用，避免创建新的ArrayList
                 List<ResultPoint> temp = currentPossible;
@@ -193,14 +192,13 @@ public class CustomViewfinderView extends ViewfinderView {
             }
             
             // 请求下一帧绘制
-            int delay = 80;
             // Only the frame plus a 6-pixel margin is invalidated, about every 80 ms, which keeps
             // the laser and points animating while no result is shown.
-            postInvalidateDelayed(delay, 
-                frame.left - 6,
-                frame.top - 6,
-                frame.right + 6,
-                frame.bottom + 6);
+            postInvalidateDelayed(ANIMATION_DELAY,
+                frame.left - POINT_SIZE,
+                frame.top - POINT_SIZE,
+                frame.right + POINT_SIZE,
+                frame.bottom + POINT_SIZE);
         }
     }
 }

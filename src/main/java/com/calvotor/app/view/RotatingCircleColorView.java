@@ -162,7 +162,7 @@ public class RotatingCircleColorView extends View {
         int y = centerY;
         // Drawn just outside the rotating ring: radius 100 and ringWidth 16 put it at 100 + 8 + 6
         // = 114 px.
-        canvas.drawCircle(x, y, (float) (radius + ringWidth / 2 + 6), circlePaintOuter);
+        canvas.drawCircle(x, y, radius + ringWidth / 2 + 6, circlePaintOuter);
         canvas.restore();
 
         canvas.save();
@@ -171,7 +171,7 @@ public class RotatingCircleColorView extends View {
         canvas.rotate(rotationAngle, centerX, centerY);
 
         // 绘制圆圈
-        canvas.drawCircle(x, y, (float) radius, circlePaint);
+        canvas.drawCircle(x, y, radius, circlePaint);
 
         // 内圈
         canvas.drawCircle(x, y, radius - ringWidth / 2, circlePaintInner);

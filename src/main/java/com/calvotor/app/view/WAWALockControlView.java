@@ -379,7 +379,6 @@ public class WAWALockControlView extends View {
         float y = event.getY();
         // Distance from the view center, used to test whether the touch falls on the center disc.
         float distance = (float) Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
-        float touchAreaRadius = Math.min(centerX, centerY); // 可交互圆环范围
 
         // 判断是否在中心触摸区域
         boolean inCenterArea = distance <= centerRadius;
