@@ -187,7 +187,7 @@ public class MiniTaskPAGSurfaceViewManager extends SimpleViewManager<MiniTaskPAG
         }
         // Elapsed time over duration, clamped to [0, 1]; 750 ms into a 1500 ms composition gives
         // 0.5, and Math.max(1, ...) avoids dividing by zero.
-        double progress = (double) Math.min(
+        double progress = Math.min(
           1.0,
           Math.max(0, SystemClock.uptimeMillis() - manualStartedAtMs) / (double) Math.max(1, compositionDurationMs)
         );
