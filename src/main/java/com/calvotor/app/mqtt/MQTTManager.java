@@ -1026,19 +1026,18 @@ public class MQTTManager {
             // after 15000 ms.
             armConnectingTimeout();
 
-            final String reasonTag = reasonName;
             // Asynchronous; both callbacks carry this attempt's generation and client id and are
             // handed to the main thread.
             mClient.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    runOnMainThread(() -> handleConnectSuccess(connectGeneration, reasonTag, clientId));
+                    runOnMainThread(() -> handleConnectSuccess(connectGeneration, reasonName, clientId));
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     runOnMainThread(() -> handleConnectFailure(
-                            connectGeneration, reasonTag, clientId, exception));
+                            connectGeneration, reasonName, clientId, exception));
                 }
             });
 
