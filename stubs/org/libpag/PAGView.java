@@ -7,6 +7,8 @@ package org.libpag;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.TextureView;
 
 import java.util.ArrayList;
@@ -62,6 +64,12 @@ public class PAGView extends TextureView implements TextureView.SurfaceTextureLi
     public PAGView(Context context) {
         super(context);
         setSurfaceTextureListener(this);
+    }
+
+    /** As libpag's view does: from Android N on, where TextureView refuses a background, it is ignored. */
+    @Override
+    public void setBackgroundDrawable(Drawable background) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) super.setBackgroundDrawable(background);
     }
 
     public void setComposition(PAGFile file) {

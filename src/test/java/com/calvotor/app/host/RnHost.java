@@ -191,7 +191,7 @@ public class RnHost {
 
     public static ActivityController<AppCompatActivity> host;
     private static FrameLayout content;
-    public static final Map<String, FrameLayout> views = new HashMap<>();
+    public static final Map<String, android.view.View> views = new HashMap<>();
     private static final java.util.Set<Object> shown = new java.util.HashSet<>();
 
     /** The host's resumed activity, made on first use and set as the context's current activity. */
@@ -439,9 +439,9 @@ public class RnHost {
     }
 
     /**
-     * View.command: sends the command (or sets the prop of that name to the first argument) to the
-     * view manager named View, as JS does, on a view that the host creates the first time (ids
-     * from 1001, in a resumed activity).
+     * View.command: sends the command (or sets the prop of that name to the first argument and ends
+     * the props update) to the view manager named View, as JS does, on a view that the host creates
+     * the first time (ids from 1001, in a resumed activity).
      */
     public static boolean command(ReactApplicationContext context, List<ViewManager> viewManagers, String call, String json)
             throws Exception {
@@ -449,11 +449,11 @@ public class RnHost {
         for (ViewManager manager : viewManagers) {
             if (!manager.getName().equals(name)) continue;
             hostActivity(context);
-            FrameLayout root = views.get(name);
+            android.view.View root = views.get(name);
             if (root == null) {
                 Method create = ViewManager.class.getDeclaredMethod("createViewInstance", ThemedReactContext.class);
                 create.setAccessible(true);
-                root = (FrameLayout) create.invoke(manager, new ThemedReactContext(context, host.get()));
+                root = (android.view.View) create.invoke(manager, new ThemedReactContext(context, host.get()));
                 root.setId(1001 + views.size());
                 content.addView(root);
                 views.put(name, root);
@@ -470,6 +470,9 @@ public class RnHost {
                 ReactProp prop = m.getAnnotation(ReactProp.class);
                 if (prop != null && prop.name().equals(command)) {
                     m.invoke(manager, root, convert(fromJson(new JSONArray(json).get(0)), m.getParameterTypes()[1]));
+                    Method after = ViewManager.class.getDeclaredMethod("onAfterUpdateTransaction", android.view.View.class);
+                    after.setAccessible(true);
+                    after.invoke(manager, root);
                     return true;
                 }
             }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -92,10 +91,10 @@ public class ViewManagersTest {
     }
 
     /** Mounts another view of the named manager, as JS does, with its own id and device. */
-    private FrameLayout mount(String name) throws Exception {
+    private View mount(String name) throws Exception {
         int id = 1001 + RnHost.views.size();
         command(name + ".create", "[" + id + ",\"dev" + id + "\",\"pid\",\"p2p\"]");
-        FrameLayout view = RnHost.views.remove(name);
+        View view = RnHost.views.remove(name);
         RnHost.views.put(name + id, view);
         return view;
     }
@@ -110,8 +109,8 @@ public class ViewManagersTest {
     @Test
     public void twoMountedLiveViewsEachGetTheirOwnEventsAndTabChanges() throws Exception {
         for (String name : List.of("IOTRemoteControlWrapperView", "IOTTakePhotoWrapperView", "TakePhotoSecWrapperView")) {
-            FrameLayout first = mount(name);
-            FrameLayout second = mount(name);
+            View first = mount(name);
+            View second = mount(name);
             FragmentManager fragments = RnHost.host.get().getSupportFragmentManager();
             ShadowReactContext.EMITTED.clear();
             ((IOTTakePhotoFragment) fragments.findFragmentById(first.getId())).xp2pEventNotify("dev", "", 1003);

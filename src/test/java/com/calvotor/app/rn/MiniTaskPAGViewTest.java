@@ -31,6 +31,11 @@ public class MiniTaskPAGViewTest {
         manager.setSource(view, source);
         manager.setPlayToken(view, playToken);
         manager.onAfterUpdateTransaction(view);
+        letTheClipPlay();
+    }
+
+    /** Lets the one-second clip load on its thread and play through on the main looper. */
+    private static void letTheClipPlay() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -59,5 +64,26 @@ public class MiniTaskPAGViewTest {
         assertEquals("the same token does not replay", "[1.0]", animationEnds().toString());
         play("missing_clip", 2);
         assertEquals("[1.0]", animationEnds().toString());
+    }
+
+    @Test
+    public void aSurfaceViewPlaysItsClipOnceToItsEndAndAMissingFileDoesNotPlay() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MiniTaskPAGSurfaceViewManager surfaceManager = new MiniTaskPAGSurfaceViewManager();
+        MiniTaskPAGSurfaceViewManager.SurfacePAGView surface =
+                surfaceManager.createViewInstance(new ThemedReactContext(new ReactApplicationContext(activity), activity));
+        activity.setContentView(surface);
+        ShadowReactContext.EMITTED.clear();
+
+        surfaceManager.setSource(surface, "test_clip");
+        surfaceManager.setPlayToken(surface, 3);
+        surfaceManager.onAfterUpdateTransaction(surface);
+        letTheClipPlay();
+        assertEquals("[3.0]", animationEnds().toString());
+        surfaceManager.setSource(surface, "missing_clip");
+        surfaceManager.setPlayToken(surface, 4);
+        surfaceManager.onAfterUpdateTransaction(surface);
+        letTheClipPlay();
+        assertEquals("[3.0]", animationEnds().toString());
     }
 }
